@@ -1,0 +1,9 @@
+package com.ibm.logging;
+
+/**
+ * Stand-in for the IBM logging toolkit's ILoggerCfg: a logger that takes handlers.
+ */
+public interface ILoggerCfg {
+
+    public void addHandler(ConsoleHandler handler);
+}

@@ -1,0 +1,7 @@
+package com.ibm.logging;
+
+/**
+ * Stand-in for the IBM logging toolkit's TraceLogger: logs like MessageLogger.
+ */
+public class TraceLogger extends MessageLogger {
+}

@@ -33,6 +33,93 @@ public class TestInstall {
         return to.toFile();
     }
 
+    /** Starts the agent in an install tree through its bin/startEP, as a user would. */
+    public static Process startEP(File dir, String... args) throws IOException {
+        java.util.List<String> cmd = new java.util.ArrayList<String>();
+        cmd.add(new File(dir, "bin/startEP").getPath());
+        cmd.add(dir.getPath());
+        cmd.addAll(java.util.Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    /** Runs bin/startEP to its end and gives its exit status. */
+    public static int runEP(File dir, String... args) throws Exception {
+        Process p = startEP(dir, args);
+        if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("startEP did not end");
+        }
+        return p.exitValue();
+    }
+
+    /** The text of a file of the install tree, empty when missing. */
+    public static String read(File dir, String path) throws IOException {
+        File f = new File(dir, path);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+    }
+
+    /** Sets a key in a properties file of the install tree. */
+    public static void set(File dir, String file, String key, String value) throws IOException {
+        java.util.Properties props = new java.util.Properties();
+        File f = new File(dir, file);
+        if (f.exists()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+                props.load(in);
+            }
+        }
+        props.setProperty(key, value);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+            props.store(out, null);
+        }
+    }
+
+    /**
+     * Writes what a successful install writes: the provider URL, the
+     * principal and its password encrypted under it.
+     */
+    public static void credentials(File dir, String url, String uuid, String password)
+        throws IOException {
+        set(dir, "configuration/endpoint.properties", "java.naming.provider.url", url);
+        set(dir, "configuration/endpoint.properties", "java.naming.security.principal", uuid);
+        set(dir, "configuration/endpoint.properties", "java.naming.security.credentials",
+            new com.syrerio.xtela.core.endpoint.Crypto().encrypt(password, uuid));
+    }
+
+    /**
+     * Starts a Management Server stand-in on a free port that knows the
+     * given endpoints ("uuid=password;flags;description" lines).
+     */
+    public static com.syrerio.xtela.msstub.ManagementServer ms(int version, String... endpoints)
+        throws IOException {
+        File dir = Files.createTempDirectory("ms").toFile();
+        Files.write(new File(dir, "endpoints.properties").toPath(),
+                    java.util.Arrays.asList(endpoints));
+        com.syrerio.xtela.msstub.ManagementServer ms =
+            new com.syrerio.xtela.msstub.ManagementServer(0, dir, "admin", "secret", version);
+        ms.start();
+        return ms;
+    }
+
+    /** Waits until a line the stand-in printed contains all the texts, and gives it. */
+    public static String awaitLog(com.syrerio.xtela.msstub.ManagementServer ms, String... texts)
+        throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : ms.getLog()) {
+                boolean all = true;
+                for (String t : texts) {
+                    all &= line.contains(t);
+                }
+                if (all) {
+                    return line;
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("MS printed no line with " + java.util.Arrays.asList(texts)
+                                 + ": " + ms.getLog());
+    }
+
     /**
      * The copy this test JVM's agent code reads its settings from: xs.user.dir
      * points at it from the first call on.

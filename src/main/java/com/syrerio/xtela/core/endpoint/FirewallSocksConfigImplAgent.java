@@ -145,7 +145,7 @@ public class FirewallSocksConfigImplAgent implements FirewallSocksConfig
         switch (proxyMode)
         {
         case FIREWALL:
-            URL url = new URL(m_props.getProperty("dbmgmtsrvurl", "http://bogus"));
+            URL url = new URL(m_props.getProperty("java.naming.provider.url", "http://bogus"));
             m_props.setProperty("ProxyProto",url.getProtocol());
             m_props.setProperty("ProxyHost",firewallHost);
             m_props.setProperty("ProxyPort",String.valueOf(firewallPort));

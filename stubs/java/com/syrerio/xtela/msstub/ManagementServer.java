@@ -413,7 +413,7 @@ public class ManagementServer {
         if (t != null) sb.append(" -> threw ").append(t);
         else if (type != void.class) sb.append(" -> ").append(show(result));
         if (NOTE.get() != null) sb.append(" [").append(NOTE.get()).append(']');
-        log(sb.toString());
+        log(sb.toString().replace("\r", "\\r").replace("\n", "\\n"));
     }
 
     private static String show(Object o) {

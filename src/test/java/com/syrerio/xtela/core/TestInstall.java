@@ -42,6 +42,32 @@ public class TestInstall {
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }
 
+    /** Ends every agent process of an install tree, restarted ones too. */
+    public static void stopEP(File dir) {
+        String mark = "-Dxs.user.dir=" + dir.getPath();
+        ProcessHandle.allProcesses()
+            .filter(p -> p.info().arguments().map(a -> java.util.Arrays.asList(a).contains(mark)).orElse(false))
+            .forEach(ProcessHandle::destroyForcibly);
+    }
+
+    /** Waits until a file of the install tree contains all the texts. */
+    public static String awaitFile(File dir, String path, String... texts) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        String text = "";
+        while (System.currentTimeMillis() < end) {
+            text = read(dir, path);
+            boolean all = true;
+            for (String t : texts) {
+                all &= text.contains(t);
+            }
+            if (all) {
+                return text;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError(path + " holds no " + java.util.Arrays.asList(texts) + ": " + text);
+    }
+
     /** Runs bin/startEP to its end and gives its exit status. */
     public static int runEP(File dir, String... args) throws Exception {
         Process p = startEP(dir, args);
@@ -97,7 +123,20 @@ public class TestInstall {
         com.syrerio.xtela.msstub.ManagementServer ms =
             new com.syrerio.xtela.msstub.ManagementServer(0, dir, "admin", "secret", version);
         ms.start();
+        msDirs.put(ms, dir);
         return ms;
+    }
+
+    private static java.util.Map<Object, File> msDirs = new java.util.HashMap<Object, File>();
+
+    /** Writes a file into the folder the stand-in was started with (its feed). */
+    public static void feed(com.syrerio.xtela.msstub.ManagementServer ms, String path, String... lines)
+        throws IOException {
+        File f = new File(msDirs.get(ms), path);
+        f.getParentFile().mkdirs();
+        File tmp = new File(msDirs.get(ms), f.getName() + ".tmp");
+        Files.write(tmp.toPath(), java.util.Arrays.asList(lines));
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Waits until a line the stand-in printed contains all the texts, and gives it. */

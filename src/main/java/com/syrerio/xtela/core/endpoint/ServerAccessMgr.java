@@ -651,10 +651,10 @@ public class ServerAccessMgr {
 					EndpointTS.logDetail("Got numeric ip:" + m_ourcurrentIP);
 					// fetch name from IP string
 					m_ourcurrentIP = InetAddress.getByName(m_ourcurrentIP).toString();
-					// trim to parse name from IP if present
+					// trim any name from the IP: "name/address" or "/address" keeps the address
 					indexnow = m_ourcurrentIP.indexOf(delim);
 					if (-1 != indexnow)
-						m_ourcurrentIP = m_ourcurrentIP.substring(0, indexnow);
+						m_ourcurrentIP = m_ourcurrentIP.substring(indexnow + 1);
 				}
 
 			} catch (UnknownHostException uhe) {

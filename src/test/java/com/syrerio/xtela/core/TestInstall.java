@@ -127,6 +127,16 @@ public class TestInstall {
         return ms;
     }
 
+    /** A stand-in on the port and folder of a stopped one. */
+    public static com.syrerio.xtela.msstub.ManagementServer restart(
+        com.syrerio.xtela.msstub.ManagementServer stopped, int port) throws IOException {
+        com.syrerio.xtela.msstub.ManagementServer ms = new com.syrerio.xtela.msstub.ManagementServer(
+            port, msDirs.get(stopped), "admin", "secret", 5888);
+        ms.start();
+        msDirs.put(ms, msDirs.get(stopped));
+        return ms;
+    }
+
     private static java.util.Map<Object, File> msDirs = new java.util.HashMap<Object, File>();
 
     /** Writes a file into the folder the stand-in was started with (its feed). */

@@ -1,0 +1,114 @@
+package com.syrerio.xtela.core.proto.trmi;
+
+import static org.junit.Assert.*;
+
+import com.syrerio.xtela.core.TestInstall;
+import com.syrerio.xtela.core.autoupdate.AutoUpdate;
+import com.syrerio.xtela.core.objectmodel.kernel.XtelaDBException;
+import com.syrerio.xtela.core.security.Auth;
+import com.syrerio.xtela.core.task.TaskMgr;
+import com.syrerio.xtela.core.version.Version;
+import com.syrerio.xtela.msstub.ManagementServer;
+
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
+import java.util.Hashtable;
+
+import javax.naming.*;
+
+import org.junit.*;
+
+/** TRMIInitialContextFactory as other programs use it, against the MS stand-in (same JVM, same class path). */
+public class TRMIContextTest {
+
+    /** What the test binds: TRMI sends it serialized, the proxy speaks its interface. */
+    public interface Ticket { String getId(); }
+    public static class SimpleTicket implements Ticket, Serializable {
+        private final String id;
+        public SimpleTicket(String id) { this.id = id; }
+        public String getId() { return id; }
+        public String toString() { return "ticket " + id; }
+    }
+
+    private static ManagementServer ms;
+
+    @BeforeClass public static void start() throws Exception { ms = TestInstall.ms(6002, "ep-1=pw-1;0;first endpoint"); }
+    @AfterClass public static void stop() { ms.stop(); }
+
+    private static Context context(String user, String password) throws NamingException {
+        Hashtable<String, Object> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, TRMIInitialContextFactory.class.getName());
+        env.put(Context.PROVIDER_URL, ms.getBaseURL());
+        env.put(Context.SECURITY_PRINCIPAL, user);
+        env.put(Context.SECURITY_CREDENTIALS, password);
+        return new InitialContext(env);
+    }
+
+    private static void assertNotFound(Context ctx, String name) throws NamingException {
+        try { ctx.lookup(name); fail(name + " still bound"); } catch (NameNotFoundException expected) { }
+    }
+
+    @Test public void lookupGivesProxyWhoseCallsReachTheServer() throws Exception {
+        Context ctx = context("ep-1", "pw-1");
+        Version version = (Version) ctx.lookup("version");
+        assertEquals(6002, version.getVersion(0));
+        assertEquals("build 6002", version.getDisplayString(0));
+        TestInstall.awaitLog(ms, "version.getDisplayString by ep-1: 0 -> build 6002");
+
+        // A serialized object comes back: the update jar the MS offers.
+        TestInstall.feed(ms, "update/update.jar", "jar bytes");
+        AutoUpdate autoupdate = (AutoUpdate) ctx.lookup("autoupdate");
+        assertTrue(autoupdate.isUpdateAvailable());
+        assertEquals("jar bytes\n", new String(autoupdate.getUpdate().getJarData(), "UTF-8"));
+    }
+
+    @Test public void bindRebindRenameUnbindChangeServerAndCache() throws Exception {
+        Context ctx = context("admin", "secret");
+        ctx.bind("ticket", new SimpleTicket("A-1"));
+        Ticket cached = (Ticket) ctx.lookup("ticket");
+        assertTrue("bind caches a proxy, not the object", Proxy.isProxyClass(cached.getClass()));
+        assertEquals("A-1", ((Ticket) context("admin", "secret").lookup("ticket")).getId());
+        TestInstall.awaitLog(ms, "ticket.getId by admin -> A-1");
+        try { context("admin", "secret").bind("ticket", new SimpleTicket("A-0")); fail("bound twice"); }
+        catch (NameAlreadyBoundException expected) { }
+
+        ctx.rebind("ticket", new SimpleTicket("A-2"));
+        Ticket rebound = (Ticket) ctx.lookup("ticket");
+        assertNotSame("rebind caches a new proxy", cached, rebound);
+        assertEquals("A-2", rebound.getId());
+        assertEquals("A-2", ((Ticket) context("admin", "secret").lookup("ticket")).getId());
+
+        ctx.rename("ticket", "ticket2");
+        assertSame("rename moves the cached proxy", rebound, ctx.lookup("ticket2"));
+        assertNotFound(ctx, "ticket");
+        assertEquals("A-2", ((Ticket) context("admin", "secret").lookup("ticket2")).getId());
+        assertNotFound(context("admin", "secret"), "ticket");
+
+        ctx.unbind("ticket2");
+        assertNotFound(ctx, "ticket2");
+        assertNotFound(context("admin", "secret"), "ticket2");
+    }
+
+    @Test public void exceptionsAndCredentials() throws Exception {
+        Context ctx = context("admin", "secret");
+        try {
+            ((Auth) ctx.lookup("auth")).addEndpointToVirtualHost("no-such-uuid", "cn=vhost", "ip", "*");
+            fail("no XtelaDBException");
+        } catch (XtelaDBException declared) {
+            assertEquals("unknown endpoint no-such-uuid", declared.getMessage());
+        }
+        TaskMgr taskmgr = (TaskMgr) ctx.lookup("taskmgr");
+        // The install user is no endpoint: the stand-in's own RemoteException (declared) arrives unwrapped.
+        try { taskmgr.getEndpoint(); fail("no RemoteException"); } catch (RemoteException declared) {
+            assertEquals("caller admin is not a registered endpoint", declared.getMessage());
+        }
+        // The stand-in reads a null resource name into Properties.getProperty: undeclared NullPointerException.
+        try { taskmgr.getResourceData(null); fail("no RemoteException"); } catch (RemoteException undeclared) {
+            assertTrue(String.valueOf(undeclared.getCause()), undeclared.getCause() instanceof NullPointerException);
+        }
+
+        try { context("ep-1", "wrong").lookup("version"); fail("wrong password accepted"); } catch (AuthenticationException expected) { }
+        TestInstall.awaitLog(ms, "TRMI 401 for ep-1");
+    }
+}

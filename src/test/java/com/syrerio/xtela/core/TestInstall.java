@@ -52,20 +52,24 @@ public class TestInstall {
 
     /** Waits until a file of the install tree contains all the texts. */
     public static String awaitFile(File dir, String path, String... texts) throws Exception {
+        return await(() -> java.util.Collections.singletonList(read(dir, path)), path, texts);
+    }
+
+    /** Waits up to a minute until one of the strings given contains all the texts, and gives it. */
+    private static String await(java.util.concurrent.Callable<java.util.List<String>> source,
+                                String what, String... texts) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        String text = "";
-        while (System.currentTimeMillis() < end) {
-            text = read(dir, path);
-            boolean all = true;
-            for (String t : texts) {
-                all &= text.contains(t);
-            }
-            if (all) {
-                return text;
+        java.util.List<String> seen;
+        do {
+            seen = source.call();
+            for (String s : seen) {
+                if (java.util.Arrays.stream(texts).allMatch(s::contains)) {
+                    return s;
+                }
             }
             Thread.sleep(200);
-        }
-        throw new AssertionError(path + " holds no " + java.util.Arrays.asList(texts) + ": " + text);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError(what + " holds no " + java.util.Arrays.asList(texts) + ": " + seen);
     }
 
     /** Runs bin/startEP to its end and gives its exit status. */
@@ -151,22 +155,8 @@ public class TestInstall {
 
     /** Waits until a line the stand-in printed contains all the texts, and gives it. */
     public static String awaitLog(com.syrerio.xtela.msstub.ManagementServer ms, String... texts)
-        throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            for (String line : ms.getLog()) {
-                boolean all = true;
-                for (String t : texts) {
-                    all &= line.contains(t);
-                }
-                if (all) {
-                    return line;
-                }
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("MS printed no line with " + java.util.Arrays.asList(texts)
-                                 + ": " + ms.getLog());
+        throws Exception {
+        return await(ms::getLog, "the MS log", texts);
     }
 
     /**

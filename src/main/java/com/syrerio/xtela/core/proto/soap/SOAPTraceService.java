@@ -13,13 +13,14 @@ public class SOAPTraceService {
 
 	/**
 	 * @return a trace service for className: all levels on switches 1-9 when
-	 *         soap.debugLevel is above 0, otherwise warnings and up.
+	 *         soap.debugLevel is above 0, otherwise only the errors (switch 2)
+	 *         such as a failed SOAP mapping registry.
 	 */
 	public static TraceService getTraceService(String className) {
 		TraceService ts = Trace.loadService(DEFAULT_SERVICE);
 		ts.setClass(className);
 		ts.setTimestamp(false);
-		ts.setSwitches(getDebugLevel() > 0 ? "1-9.1" : "1-9.4");
+		ts.setSwitches(getDebugLevel() > 0 ? "1-9.1" : "2.2");
 		return ts;
 	}
 

@@ -825,10 +825,11 @@ public final class SOAPContext implements javax.naming.Context {
 	    }
 	} 
 
-	// The cache entry is moved only after the server accepts the rename. The moved proxy's handler
-	// still holds the old name, so its calls are still addressed to that name.
+	// The cache entry is moved only after the server accepts the rename, and the moved proxy's
+	// calls are addressed to the new name from then on.
 	if (cache.containsKey(oldName)) {
 	    Object o = cache.remove(oldName);
+	    ((SOAPInvocationHandler) Proxy.getInvocationHandler(o)).objectName = newName;
 	    cache.put(newName, o);
 	}
 

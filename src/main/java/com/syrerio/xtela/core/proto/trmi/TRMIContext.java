@@ -390,6 +390,7 @@ public final class TRMIContext implements Context
 		if (cache.containsKey(oldName))
 		{
 			Object entry = cache.remove(oldName);
+			((TRMIInvocationHandler) Proxy.getInvocationHandler(entry)).objectName = newName;
 			cache.put(newName, entry);
 		}
 		traceService.log(3, 3, "Exiting:  void TRMIContext.rename()");

@@ -77,6 +77,7 @@ public class SOAPContextTest {
 
         ctx.rename("soaptask", "soaptask2");
         assertSame("rename moves the cached proxy", cached, ctx.lookup("soaptask2"));
+        assertEquals("the moved proxy calls the new name", "T-2", ((TaskParametersIF) cached).getTaskID());
         assertNotFound(ctx, "soaptask");
         assertNotFound(context("admin", "secret"), "soaptask");
         assertEquals("T-2", ((TaskParametersIF) context("admin", "secret").lookup("soaptask2")).getTaskID());

@@ -81,6 +81,7 @@ public class TRMIContextTest {
 
         ctx.rename("ticket", "ticket2");
         assertSame("rename moves the cached proxy", rebound, ctx.lookup("ticket2"));
+        assertEquals("the moved proxy calls the new name", "A-2", ((Ticket) rebound).getId());
         assertNotFound(ctx, "ticket");
         assertEquals("A-2", ((Ticket) context("admin", "secret").lookup("ticket2")).getId());
         assertNotFound(context("admin", "secret"), "ticket");

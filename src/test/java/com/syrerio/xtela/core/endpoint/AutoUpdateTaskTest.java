@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -42,43 +43,32 @@ public class AutoUpdateTaskTest {
 
     @After
     public void stop() {
-        if (dir != null) {
-            TestInstall.stopEP(dir);
-        }
-        if (ms != null) {
-            ms.stop();
-        }
+        if (dir != null) TestInstall.stopEP(dir);
+        if (ms != null) ms.stop();
     }
 
-    /** A jar of name/content pairs, with a manifest naming mainClass unless it is null. */
+    /** A jar of name/content pairs; with a mainClass, also that class, named in the manifest. */
     private static byte[] jar(Class<?> mainClass, Object... entries) throws Exception {
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        if (mainClass != null) {
-            mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass.getName());
-        }
+        if (mainClass != null) mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass.getName());
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try (JarOutputStream out = new JarOutputStream(bo, mf)) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new JarEntry((String) entries[i]));
-                out.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1]
-                          : ((String) entries[i + 1]).getBytes("UTF-8"));
+                out.write(((String) entries[i + 1]).getBytes("UTF-8"));
+            }
+            if (mainClass != null) {
+                String name = mainClass.getName().replace('.', '/') + ".class";
+                out.putNextEntry(new JarEntry(name));
+                out.write(mainClass.getResourceAsStream("/" + name).readAllBytes());
             }
         }
         return bo.toByteArray();
     }
 
-    /** An autoupdater.jar whose Main-Class is Marker, plus the given entries. */
-    private static byte[] autoUpdater(Object... entries) throws Exception {
-        Object[] all = new Object[entries.length + 2];
-        all[0] = Marker.class.getName().replace('.', '/') + ".class";
-        all[1] = Marker.class.getResourceAsStream("AutoUpdateTaskTest$Marker.class").readAllBytes();
-        System.arraycopy(entries, 0, all, 2, entries.length);
-        return jar(Marker.class, all);
-    }
-
     /** The stand-in offering the jars, and an install tree auto-updating every minute. */
-    private File install(byte[] update, byte[] updater, String lastStatus) throws Exception {
+    private void install(byte[] update, byte[] updater, String lastStatus) throws Exception {
         ms = TestInstall.ms(5888, "au-ep=pw;0x8;auto update endpoint");
         String msDir = ms.getLog().get(0).replaceFirst(".* from (.*) \\(version.*", "$1");
         Files.createDirectories(Paths.get(msDir, "update"));
@@ -89,7 +79,6 @@ public class AutoUpdateTaskTest {
         TestInstall.set(dir, "configuration/endpoint.properties", "endpoint.update", "true");
         TestInstall.set(dir, "configuration/endpoint.properties", "endpoint.autoUpdateInterval", "1");
         TestInstall.set(dir, "configuration/austatus.properties", "endpoint.autoUpdateStatus", lastStatus);
-        return dir;
     }
 
     /** Waits up to 150 s for a line of the stand-in with all the texts; gives its index. */
@@ -98,21 +87,18 @@ public class AutoUpdateTaskTest {
         while (System.currentTimeMillis() < end) {
             List<String> log = ms.getLog();
             for (int i = 0; i < log.size(); i++) {
-                final String line = log.get(i);
-                if (java.util.Arrays.stream(texts).allMatch(line::contains)) {
-                    return i;
-                }
+                if (Arrays.stream(texts).allMatch(log.get(i)::contains)) return i;
             }
             Thread.sleep(200);
         }
-        throw new AssertionError("MS printed no line with " + java.util.Arrays.asList(texts) + ": " + ms.getLog());
+        throw new AssertionError("MS printed no line with " + Arrays.asList(texts) + ": " + ms.getLog());
     }
 
     @Test
     public void updateWithNewAutoUpdaterIsAppliedByStartEPAndReportedByTheNewProcess() throws Exception {
-        String outside = "../" + "au-outside-" + System.nanoTime() + ".txt";
+        String outside = "../au-outside-" + System.nanoTime() + ".txt";
         install(jar(null, "configuration/versionupdate.properties", "patchlevel=1.8\n", "lib/extra.txt", "extra\n"),
-                autoUpdater(OLD_CONF, "# tecforward.conf of the autoupdater\n", outside, "out\n"),
+                jar(Marker.class, OLD_CONF, "# tecforward.conf of the autoupdater\n", outside, "out\n"),
                 "failed");
         String oldConf = TestInstall.read(dir, OLD_CONF);
         Process first = TestInstall.startEP(dir);
@@ -149,7 +135,7 @@ public class AutoUpdateTaskTest {
     @Test
     public void failedBackupRestoresTheMovedFilesAndReportsTheUpdateFailed() throws Exception {
         install(jar(null, "lib/extra.txt", "extra\n"),
-                autoUpdater(OLD_CONF, "# tecforward.conf of the autoupdater\n", "bin/startEP", "#!/bin/sh\n"),
+                jar(Marker.class, OLD_CONF, "# tecforward.conf of the autoupdater\n", "bin/startEP", "#!/bin/sh\n"),
                 "unchanged");
         String oldConf = TestInstall.read(dir, OLD_CONF);
         // tecforward.conf moves to aubackup/configuration fine; bin/startEP cannot, aubackup/bin being a file
@@ -162,12 +148,12 @@ public class AutoUpdateTaskTest {
         assertTrue(updater < failed);
         assertEquals(oldConf, TestInstall.read(dir, OLD_CONF));
         assertFalse(new File(dir, "aubackup/" + OLD_CONF).exists());
-        assertTrue(new File(dir, "bin/startEP").canExecute());
+        assertTrue(TestInstall.read(dir, "bin/startEP").startsWith("#!/bin/bash"));
         assertFalse(new File(dir, "autoupdater.ran").exists());
         assertFalse(new File(dir, "autoupdater.jar").exists());
         // no update downloaded, no restart
-        assertFalse(ms.getLog().toString(), ms.getLog().stream().anyMatch(l -> l.contains("getUpdate")
-                                                                          || l.contains("AUTOUPDATE")));
+        assertFalse(ms.getLog().toString(),
+                    ms.getLog().stream().anyMatch(l -> l.contains("getUpdate") || l.contains("AUTOUPDATE")));
         assertFalse(new File(dir, "update.jar").exists());
         assertTrue(agent.isAlive());
     }

@@ -793,7 +793,9 @@ public class EndpointDriver {
 
 
 
-  private static void exit(int exitCode) {
+  // synchronized with forceShutDown: when another thread shuts down, main, whose poller that
+  // stopped, waits here instead of ending the JVM during the autostart shutdown callbacks.
+  private static synchronized void exit(int exitCode) {
 
     EndpointTS.log(1, 3,
       "About to exit JVM:  Status will be " + exitCode);
@@ -822,7 +824,7 @@ public class EndpointDriver {
    * <P>
    */
 
-  public static void forceShutDown(int exitCode) {
+  public static synchronized void forceShutDown(int exitCode) {
 
     EndpointTS.logInfo("Entering EndpointDriver::forceShutDown, " +
 		       "Shutdown requested.");

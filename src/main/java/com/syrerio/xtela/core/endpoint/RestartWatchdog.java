@@ -199,8 +199,11 @@ public class RestartWatchdog implements Runnable
     	traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO, "Entering RestartWatchdog shutdown() method");
         m_operating = false;
         // Must follow startup(), which creates the thread. The interrupt wakes the sleep, and the
-        // cleared flag then ends the loop.
-        m_threadInstance.interrupt();
+        // cleared flag then ends the loop. When the watchdog's own restart is shutting the endpoint
+        // down, this runs on the watchdog thread: interrupting it would make later shutdown
+        // callbacks (TECForwarder's join) fail, so it is not interrupted then.
+        if (m_threadInstance != Thread.currentThread())
+            m_threadInstance.interrupt();
         traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO, "Leaving RestartWatchdog shutdown() method");
     }
 

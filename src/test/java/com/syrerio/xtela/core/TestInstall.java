@@ -159,6 +159,26 @@ public class TestInstall {
         return await(ms::getLog, "the MS log", texts);
     }
 
+    /** A JNDI context of the given provider on the stand-in, with these credentials. */
+    public static javax.naming.Context context(Class<?> factory, com.syrerio.xtela.msstub.ManagementServer ms,
+                                               String user, String password) throws javax.naming.NamingException {
+        java.util.Hashtable<String, Object> env = new java.util.Hashtable<>();
+        env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, factory.getName());
+        env.put(javax.naming.Context.PROVIDER_URL, ms.getBaseURL());
+        env.put(javax.naming.Context.SECURITY_PRINCIPAL, user);
+        env.put(javax.naming.Context.SECURITY_CREDENTIALS, password);
+        return new javax.naming.InitialContext(env);
+    }
+
+    /** Fails unless looking the name up gives NameNotFoundException. */
+    public static void assertNotFound(javax.naming.Context ctx, String name) throws javax.naming.NamingException {
+        try {
+            ctx.lookup(name);
+            throw new AssertionError(name + " still bound");
+        } catch (javax.naming.NameNotFoundException expected) {
+        }
+    }
+
     /**
      * The copy this test JVM's agent code reads its settings from: xs.user.dir
      * points at it from the first call on.

@@ -10,17 +10,14 @@ import com.syrerio.xtela.msstub.ManagementServer;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The classes under autostartup.endpoint (TECForwarder, RestartWatchdog, AutoStartJMXAgent), started
  * and stopped by AutoStartup in an agent run through bin/startEP against the MS stand-in.
  */
-public class AutoStartupTest {
+public class AutoStartupTest extends RunningAgentTest {
 
-    private ManagementServer ms;
-    private File dir;
 
     /** Starts the agent with the endpoint's credentials, level 1 trace and more settings (file, key, value). */
     private Process start(String uuid, String... settings) throws Exception {
@@ -38,13 +35,6 @@ public class AutoStartupTest {
         return ms.getLog().stream().filter(l -> l.contains(call)).count();
     }
 
-    @After
-    public void stop() {
-        if (dir != null) {
-            TestInstall.stopEP(dir);
-        }
-        ms.stop();
-    }
 
     @Test
     public void tecEventsGoToTheEifLogOneALineAndTheWatchdogIsOffWithoutTheStiBit() throws Exception {

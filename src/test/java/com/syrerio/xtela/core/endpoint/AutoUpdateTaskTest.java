@@ -19,7 +19,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -27,12 +26,10 @@ import org.junit.Test;
  * endpoint.update=true and a one-minute interval (so its random wait is under 60 s) against
  * the MS stand-in, which offers the update.jar and autoupdater.jar of its update/ folder.
  */
-public class AutoUpdateTaskTest {
+public class AutoUpdateTaskTest extends RunningAgentTest {
 
     private static final String OLD_CONF = "configuration/tecforward.conf";
 
-    private ManagementServer ms;
-    private File dir;
 
     /** The autoupdater's Main-Class: run in the install directory, it leaves a marker there. */
     public static class Marker {
@@ -41,11 +38,6 @@ public class AutoUpdateTaskTest {
         }
     }
 
-    @After
-    public void stop() {
-        if (dir != null) TestInstall.stopEP(dir);
-        if (ms != null) ms.stop();
-    }
 
     /** A jar of name/content pairs; with a mainClass, also that class, named in the manifest. */
     private static byte[] jar(Class<?> mainClass, Object... entries) throws Exception {

@@ -9,16 +9,13 @@ import com.syrerio.xtela.msstub.ManagementServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The running agent, started through bin/startEP against the MS stand-in.
  */
-public class EndpointRunTest {
+public class EndpointRunTest extends RunningAgentTest {
 
-    private ManagementServer ms;
-    private File dir;
 
     /** An install tree with the credentials of the endpoint, polling every second. */
     private File install(String uuid) throws Exception {
@@ -40,13 +37,6 @@ public class EndpointRunTest {
         TestInstall.feed(ms, "tasks/" + id + ".properties", lines);
     }
 
-    @After
-    public void stop() {
-        if (dir != null) {
-            TestInstall.stopEP(dir);
-        }
-        ms.stop();
-    }
 
     @Test
     public void agentReportsItselfAndRunsTheManageTasksThroughTheAdapter() throws Exception {

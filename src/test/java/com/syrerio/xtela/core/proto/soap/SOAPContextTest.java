@@ -14,7 +14,6 @@ import com.syrerio.xtela.msstub.ManagementServer;
 
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
-import java.util.Hashtable;
 
 import javax.naming.*;
 
@@ -29,16 +28,7 @@ public class SOAPContextTest {
     @AfterClass public static void stop() { ms.stop(); }
 
     private static Context context(String user, String password) throws NamingException {
-        Hashtable<String, Object> env = new Hashtable<>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, SOAPInitialContextFactory.class.getName());
-        env.put(Context.PROVIDER_URL, ms.getBaseURL());
-        env.put(Context.SECURITY_PRINCIPAL, user);
-        env.put(Context.SECURITY_CREDENTIALS, password);
-        return new InitialContext(env);
-    }
-
-    private static void assertNotFound(Context ctx, String name) throws NamingException {
-        try { ctx.lookup(name); fail(name + " still bound"); } catch (NameNotFoundException expected) { }
+        return TestInstall.context(SOAPInitialContextFactory.class, ms, user, password);
     }
 
     @Test public void lookupGivesProxyWhoseCallsReachTheServer() throws Exception {
@@ -78,13 +68,13 @@ public class SOAPContextTest {
         ctx.rename("soaptask", "soaptask2");
         assertSame("rename moves the cached proxy", cached, ctx.lookup("soaptask2"));
         assertEquals("the moved proxy calls the new name", "T-2", ((TaskParametersIF) cached).getTaskID());
-        assertNotFound(ctx, "soaptask");
-        assertNotFound(context("admin", "secret"), "soaptask");
+        TestInstall.assertNotFound(ctx, "soaptask");
+        TestInstall.assertNotFound(context("admin", "secret"), "soaptask");
         assertEquals("T-2", ((TaskParametersIF) context("admin", "secret").lookup("soaptask2")).getTaskID());
 
         ctx.unbind("soaptask2");
-        assertNotFound(ctx, "soaptask2");
-        assertNotFound(context("admin", "secret"), "soaptask2");
+        TestInstall.assertNotFound(ctx, "soaptask2");
+        TestInstall.assertNotFound(context("admin", "secret"), "soaptask2");
     }
 
     @Test public void exceptionsAndCredentials() throws Exception {

@@ -13,7 +13,6 @@ import com.syrerio.xtela.msstub.ManagementServer;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
-import java.util.Hashtable;
 
 import javax.naming.*;
 
@@ -37,16 +36,7 @@ public class TRMIContextTest {
     @AfterClass public static void stop() { ms.stop(); }
 
     private static Context context(String user, String password) throws NamingException {
-        Hashtable<String, Object> env = new Hashtable<>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, TRMIInitialContextFactory.class.getName());
-        env.put(Context.PROVIDER_URL, ms.getBaseURL());
-        env.put(Context.SECURITY_PRINCIPAL, user);
-        env.put(Context.SECURITY_CREDENTIALS, password);
-        return new InitialContext(env);
-    }
-
-    private static void assertNotFound(Context ctx, String name) throws NamingException {
-        try { ctx.lookup(name); fail(name + " still bound"); } catch (NameNotFoundException expected) { }
+        return TestInstall.context(TRMIInitialContextFactory.class, ms, user, password);
     }
 
     @Test public void lookupGivesProxyWhoseCallsReachTheServer() throws Exception {
@@ -82,13 +72,13 @@ public class TRMIContextTest {
         ctx.rename("ticket", "ticket2");
         assertSame("rename moves the cached proxy", rebound, ctx.lookup("ticket2"));
         assertEquals("the moved proxy calls the new name", "A-2", ((Ticket) rebound).getId());
-        assertNotFound(ctx, "ticket");
+        TestInstall.assertNotFound(ctx, "ticket");
         assertEquals("A-2", ((Ticket) context("admin", "secret").lookup("ticket2")).getId());
-        assertNotFound(context("admin", "secret"), "ticket");
+        TestInstall.assertNotFound(context("admin", "secret"), "ticket");
 
         ctx.unbind("ticket2");
-        assertNotFound(ctx, "ticket2");
-        assertNotFound(context("admin", "secret"), "ticket2");
+        TestInstall.assertNotFound(ctx, "ticket2");
+        TestInstall.assertNotFound(context("admin", "secret"), "ticket2");
     }
 
     @Test public void exceptionsAndCredentials() throws Exception {

@@ -22,10 +22,6 @@ public class AuthenticatedURL {
 		this.url = url;
 	}
 
-	public URL getURL() {
-		return url;
-	}
-
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}
@@ -63,9 +59,5 @@ public class AuthenticatedURL {
 			return ((HttpURLConnection) c).getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED;
 		}
 		return true;
-	}
-
-	public String toString() {
-		return url.toString();
 	}
 }

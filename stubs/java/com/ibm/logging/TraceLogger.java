@@ -1,3 +1,4 @@
+// Stand-in for the IBM logging toolkit (com.ibm.logging): only what the agent calls. Not the real library.
 package com.ibm.logging;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for IBM SSLight: only what the agent calls. Not the real library.
 package com.ibm.sslight;
 
 import java.io.IOException;

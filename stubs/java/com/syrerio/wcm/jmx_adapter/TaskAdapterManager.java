@@ -1,3 +1,4 @@
+// Stand-in for the web-server management task adapter (com.syrerio.wcm.jmx_adapter): only what the agent calls. Not the real library.
 package com.syrerio.wcm.jmx_adapter;
 
 import com.syrerio.xtela.core.objectmodel.wcm.TaskParameters;

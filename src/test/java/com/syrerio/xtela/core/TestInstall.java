@@ -52,13 +52,13 @@ public class TestInstall {
 
     /** Waits until a file of the install tree contains all the texts. */
     public static String awaitFile(File dir, String path, String... texts) throws Exception {
-        return await(() -> java.util.Collections.singletonList(read(dir, path)), path, texts);
+        return await(() -> java.util.Collections.singletonList(read(dir, path)), 60000, path, texts);
     }
 
-    /** Waits up to a minute until one of the strings given contains all the texts, and gives it. */
-    private static String await(java.util.concurrent.Callable<java.util.List<String>> source,
+    /** Waits up to millis until one of the strings given contains all the texts, and gives the first. */
+    private static String await(java.util.concurrent.Callable<java.util.List<String>> source, long millis,
                                 String what, String... texts) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + millis;
         java.util.List<String> seen;
         do {
             seen = source.call();
@@ -146,17 +146,30 @@ public class TestInstall {
     /** Writes a file into the folder the stand-in was started with (its feed). */
     public static void feed(com.syrerio.xtela.msstub.ManagementServer ms, String path, String... lines)
         throws IOException {
+        feed(ms, path, (String.join("\n", lines) + "\n").getBytes("UTF-8"));
+    }
+
+    /** Writes a file of these bytes into the stand-in's folder, whole at once. */
+    public static void feed(com.syrerio.xtela.msstub.ManagementServer ms, String path, byte[] data)
+        throws IOException {
         File f = new File(msDirs.get(ms), path);
         f.getParentFile().mkdirs();
         File tmp = new File(msDirs.get(ms), f.getName() + ".tmp");
-        Files.write(tmp.toPath(), java.util.Arrays.asList(lines));
+        Files.write(tmp.toPath(), data);
         Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Waits until a line the stand-in printed contains all the texts, and gives it. */
     public static String awaitLog(com.syrerio.xtela.msstub.ManagementServer ms, String... texts)
         throws Exception {
-        return await(ms::getLog, "the MS log", texts);
+        return await(ms::getLog, 60000, "the MS log", texts);
+    }
+
+    /** Waits up to the given seconds for such a line, and gives its place in the log. */
+    public static int awaitLogIndex(com.syrerio.xtela.msstub.ManagementServer ms, int seconds, String... texts)
+        throws Exception {
+        String line = await(ms::getLog, seconds * 1000L, "the MS log", texts);
+        return ms.getLog().indexOf(line);
     }
 
     /** A JNDI context of the given provider on the stand-in, with these credentials. */

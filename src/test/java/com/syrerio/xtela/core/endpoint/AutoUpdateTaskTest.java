@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -62,10 +60,8 @@ public class AutoUpdateTaskTest extends RunningAgentTest {
     /** The stand-in offering the jars, and an install tree auto-updating every minute. */
     private void install(byte[] update, byte[] updater, String lastStatus) throws Exception {
         ms = TestInstall.ms(5888, "au-ep=pw;0x8;auto update endpoint");
-        String msDir = ms.getLog().get(0).replaceFirst(".* from (.*) \\(version.*", "$1");
-        Files.createDirectories(Paths.get(msDir, "update"));
-        Files.write(Paths.get(msDir, "update", "update.jar"), update);
-        Files.write(Paths.get(msDir, "update", "autoupdater.jar"), updater);
+        TestInstall.feed(ms, "update/update.jar", update);
+        TestInstall.feed(ms, "update/autoupdater.jar", updater);
         dir = TestInstall.copy();
         TestInstall.credentials(dir, ms.getBaseURL(), "au-ep", "pw");
         TestInstall.set(dir, "configuration/endpoint.properties", "endpoint.update", "true");
@@ -75,15 +71,7 @@ public class AutoUpdateTaskTest extends RunningAgentTest {
 
     /** Waits up to 150 s for a line of the stand-in with all the texts; gives its index. */
     private int await(String... texts) throws Exception {
-        long end = System.currentTimeMillis() + 150000;
-        while (System.currentTimeMillis() < end) {
-            List<String> log = ms.getLog();
-            for (int i = 0; i < log.size(); i++) {
-                if (Arrays.stream(texts).allMatch(log.get(i)::contains)) return i;
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("MS printed no line with " + Arrays.asList(texts) + ": " + ms.getLog());
+        return TestInstall.awaitLogIndex(ms, 150, texts);
     }
 
     @Test

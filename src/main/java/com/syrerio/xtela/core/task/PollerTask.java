@@ -25,6 +25,7 @@ public class PollerTask implements Runnable {
     private boolean keepRunning;
     private Task current;
     private Thread pollThread;
+    private final long created = System.currentTimeMillis();
 
     /**
      * @param pollInterval seconds between two polls
@@ -77,14 +78,16 @@ public class PollerTask implements Runnable {
 
     /**
      * Runs one task and records its outcome.  A task whose status file
-     * is present restarted this endpoint before; it is recorded as
-     * completed and not run again.
+     * was written before this poller was made restarted this endpoint;
+     * it is recorded as completed and not run again.  A newer status
+     * file is left by a restart that failed, and the task runs again.
      */
     private void runTask(TaskParametersIF params) throws Exception {
         String taskId = params.getTaskID();
         EPManagementTaskStatusDetector statusDetector =
             new EPManagementTaskStatusDetector(System.getProperty("xs.user.dir"));
-        if (statusDetector.isStatusFilePresent(taskId)) {
+        if (statusDetector.isStatusFilePresent(taskId)
+            && statusDetector.getTimeStampFromStatusFile(taskId) < created) {
             EndpointTS.logInfo("Task " + taskId + " restarted this endpoint, marking it completed");
             taskMgr.updateTaskMap(taskId, Task.COMPLETED);
             new File(System.getProperty("xs.user.dir") + File.separator + "logs" +

@@ -8,6 +8,9 @@ import com.syrerio.xtela.core.TestInstall;
 import com.syrerio.xtela.msstub.ManagementServer;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -103,6 +106,16 @@ public class EndpointRunTest extends RunningAgentTest {
 
         TestInstall.awaitLog(ms, "updateTaskMap", "restart-1, 2 [INCOMPLETE");
         TestInstall.awaitLog(ms, "deliverEvents", "0x141004", "restart-1");
+        // the re-queued task runs again (the driver and the poller record each run): the status
+        // file of the failed restart is no proof of a restart
+        List<String> outcomes = Collections.emptyList();
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+             && outcomes.size() < 4 && !outcomes.toString().contains("[COMPLETED]"); Thread.sleep(200)) {
+            outcomes = ms.getLog().stream().filter(l -> l.contains("updateTaskMap") && l.contains("restart-1, "))
+                .collect(Collectors.toList());
+        }
+        assertFalse(outcomes.toString(), outcomes.toString().contains("[COMPLETED]"));
+        assertEquals(outcomes.toString(), 4, outcomes.size());
         String log = TestInstall.awaitFile(dir, "logs/endpoint.log", "IO Problem in restartEndpoint()");
         // without -verbose the trace keeps to its settings (no level 1 details)
         assertFalse(log, log.contains("Invoking TaskAdapterManager"));

@@ -83,9 +83,12 @@ public class AgentPropertyManagerMutable extends AgentPropertyManager {
         sbuf.append("] written by ");
         sbuf.append(this.getClass().getName());
         // store adds the header text as a comment line, followed by a timestamp comment line.
-        m_props.store(oStream, sbuf.toString());
-        oStream.flush();
-        oStream.close();
+        try {
+            m_props.store(oStream, sbuf.toString());
+            oStream.flush();
+        } finally {
+            oStream.close();
+        }
 
         // The _new file is both source and target here, so it is rewritten in place before the
         // swap.

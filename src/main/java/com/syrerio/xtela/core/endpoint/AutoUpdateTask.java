@@ -34,7 +34,7 @@ public class AutoUpdateTask implements Runnable {
 
 	private int period;
 
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 
 	private AutoUpdate update;
 
@@ -107,8 +107,11 @@ public class AutoUpdateTask implements Runnable {
 	        	File fl = new File(baseDirectory + File.separator
 	        			+ PROP_DIR + File.separator + PROP_FILE);
 	        	InputStream in1 = new BufferedInputStream(new FileInputStream(fl));
-	        	properties.load(in1);
-	        	in1.close();
+	        	try {
+	        		properties.load(in1);
+	        	} finally {
+	        		in1.close();
+	        	}
 	        	String status = properties.getProperty(PROP_KEY);
 	        	EndpointTS.logInfo("Got status as: " + status);
 	        	if(status.equals(COMPLETED)) {
@@ -149,7 +152,7 @@ public class AutoUpdateTask implements Runnable {
 			// determine TIMS level
 	        try {
 		     	String s = new File(baseDirectory).getParent().toString();
-		        TIMS_VERSION = new String( getPatchId(new File( s + File.separator + TIMS_PROP_DIR )) );
+		        TIMS_VERSION = getPatchId(new File( s + File.separator + TIMS_PROP_DIR ));
 		        EndpointTS.logInfo("The TIMS_VERSION = " + TIMS_VERSION );
 	        } catch (IOException ex) {
 	            TIMS_VERSION = null;
@@ -159,7 +162,7 @@ public class AutoUpdateTask implements Runnable {
 	 // retrieve the version in the backup directory
 
             try {
-          	    BACKUP_VERSION = new String( getPatchId(new File(baseDirectory + File.separator + BACKUP_DIR + File.separator + PROP_DIR)) );	    
+          	    BACKUP_VERSION = getPatchId(new File(baseDirectory + File.separator + BACKUP_DIR + File.separator + PROP_DIR));	    
 	            EndpointTS.logInfo("The BACKUP_VERSION = " + BACKUP_VERSION );
 			} catch (IOException ex) {
 			            BACKUP_VERSION = null; 
@@ -169,7 +172,7 @@ public class AutoUpdateTask implements Runnable {
 	// retrieve the version in the Endpoint directory
 
             try {
-		       ENDPOINT_VERSION = new String( getPatchId(new File(baseDirectory + File.separator + PROP_DIR)) );
+		       ENDPOINT_VERSION = getPatchId(new File(baseDirectory + File.separator + PROP_DIR));
 	           EndpointTS.logInfo("The ENDPOINT_VERSION = " + ENDPOINT_VERSION );
 	        } catch (IOException ex) {
 	      	   ENDPOINT_VERSION = null; 
@@ -182,7 +185,7 @@ public class AutoUpdateTask implements Runnable {
 					
 					// first, roll back any part downloaded updates prior to downloading the new update
 					if ( (BACKUP_VERSION != null) && (!BACKUP_VERSION.equals("")) && 
-				         ( BACKUP_VERSION.equals(TIMS_VERSION) ) && (!ENDPOINT_VERSION.equals(TIMS_VERSION)) ) {
+				         ( BACKUP_VERSION.equals(TIMS_VERSION) ) && (ENDPOINT_VERSION == null || !ENDPOINT_VERSION.equals(TIMS_VERSION)) ) {
 	            	    // perform roll back
 						setBackUpDir( BACKUP_DIR );
 				        rollBack( new File(baseDirectory + File.separator + BACKUP_DIR) );
@@ -192,7 +195,7 @@ public class AutoUpdateTask implements Runnable {
 				        rollBack( new File(baseDirectory + File.separator + AU_BACKUP_DIR) );
 	                    EndpointTS.logInfo("Roll back the Endpoints from aubackup directory..");			
 					} else {					
-					if ( !ENDPOINT_VERSION.equals(TIMS_VERSION) ) { 
+					if ( ENDPOINT_VERSION == null || !ENDPOINT_VERSION.equals(TIMS_VERSION) ) { 
 						time = Math.abs((new Random(System
 								.currentTimeMillis())).nextLong()
 								% interval);
@@ -250,8 +253,11 @@ public class AutoUpdateTask implements Runnable {
     	InputStream in = null;
     	Properties properties = new Properties();
     	in = new FileInputStream( dir + File.separator + "versionupdate.properties" );
-    	properties.load(in);
-        in.close();
+    	try {
+    		properties.load(in);
+    	} finally {
+    		in.close();
+    	}
         return properties.getProperty("patchlevel");
     }
 	
@@ -277,20 +283,21 @@ public class AutoUpdateTask implements Runnable {
 		    StringBuffer slashedFile =  (new StringBuffer(baseDirectory + File.separator)).append(fileName);
 		    File fileSlash = new File( slashedFile.toString() );
 
-		    try
+		    try (FileInputStream fis  = new FileInputStream(files[i]);
+		         FileOutputStream fos = new FileOutputStream(fileSlash))
 		       {
-		        FileInputStream fis  = new FileInputStream(files[i]);
-		        FileOutputStream fos = new FileOutputStream(fileSlash);
 		        EndpointTS.logInfo( files[i] + "replaced by " + fileSlash);
 		      
 		        while((bytesRead = fis.read(buffer)) != -1)
 		        fos.write(buffer, 0, bytesRead);
-		        fis.close();
-		        fos.close();
 		    } 
 		    
-	        catch (FileNotFoundException fne) {}
-		    catch (IOException ioe) {}
+	        catch (FileNotFoundException fne) {
+	        	EndpointTS.logInfo("Could not restore " + fileSlash + ": " + fne);
+	        }
+		    catch (IOException ioe) {
+		    	EndpointTS.logInfo("Could not restore " + fileSlash + ": " + ioe);
+		    }
 	     }     
         }
     }                  
@@ -321,7 +328,7 @@ public class AutoUpdateTask implements Runnable {
 		out.close();
 	}
 
-	public synchronized void stop(int reason) {
+	public void stop(int reason) {
 		keepRunning = false;
 
 	}
@@ -603,9 +610,11 @@ public class AutoUpdateTask implements Runnable {
 				    // backup any files with the same name prior to executing the auto updater.
 				    File autoUpdaterJAR = new File(baseDirectory + File.separator + "autoupdater.jar");
 	   			    JarFile jarFile = new JarFile(autoUpdaterJAR,true);
+	   			    try {
 	                
 					// Backup existing files
 	                EndpointTS.logInfo("Backing up the files present in the autoupdater.jar...");
+	                moveFailed = false;
 
 	                Enumeration e = jarFile.entries();
 				    while (moveFailed!=true && e.hasMoreElements()) {
@@ -663,8 +672,11 @@ public class AutoUpdateTask implements Runnable {
 						    if ((!entryName.equals("META-INF/MANIFEST.MF")) && (!entryName.equals("META-INF/")) && (!entryName.endsWith(".class")) ) { 					    
 			                        File file = new File(baseDirectory + File.separator + entryName);
     					        FileOutputStream fout = new FileOutputStream(file);
-						        JarUtils.extractEntry(jarFile,entry,fout);
-						        fout.close();
+						        try {
+						        	JarUtils.extractEntry(jarFile,entry,fout);
+						        } finally {
+						        	fout.close();
+						        }
 						        fout = null;
 						        EndpointTS.logInfo("Extracted the file: " + entry);
 						    } 
@@ -685,6 +697,9 @@ public class AutoUpdateTask implements Runnable {
                            restoreFilesFromBackupDirectory(baseDirectoryFile, backupDir);
 			               downloadingAutoUpdaterSuccessful = false; 
 		               }
+	   			    } finally {
+	   			    	jarFile.close();
+	   			    }
 				} else {	
 					
 					EndpointTS.logInfo("Digest comparison failed....not downloading the AutoUpdater");

@@ -45,10 +45,9 @@ public class EPManagementTaskStatusDetector {
                 if(baseDir != null){
                         baseDirectory = baseDir;
                 }else{
-                	// The methods below append another "logs", so with user.dir "/opt/ep" a task
-                	// "42" resolves to "/opt/ep/logs/logs/42.restart".
-                	baseDirectory = new StringBuffer().append(System.getProperty("user.dir")).append(File.separator)
-                	                .append(LOGS_DIRECTORY).toString();                                                
+                	// The methods below append "logs", so with user.dir "/opt/ep" a task "42"
+                	// resolves to "/opt/ep/logs/42.restart".
+                	baseDirectory = System.getProperty("user.dir");
                 	traceService.log(3, 1, 
                 		        "Base directory parameter is null, using user.dir system property");          	
                 }
@@ -79,8 +78,11 @@ public class EPManagementTaskStatusDetector {
             		          .append(File.separator).append(taskID).append(FILE_SUFFIX).toString());
             Properties properties = new Properties();
             InputStream in = new BufferedInputStream(new FileInputStream(statusFile));
-            properties.load(in);
-            in.close();
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
     	
             String timeStampValue = properties.getProperty(TIME_STAMP_KEY);
             if(timeStampValue != null){
@@ -114,9 +116,12 @@ public class EPManagementTaskStatusDetector {
             header.append(this.getClass().getName());
             // The header is stored as a comment line, e.g. "# [42.restart] written by" plus the
             // class name, followed by a date comment line.
-            properties.store(out, header.toString());
-            out.flush();
-            out.close();
+            try {
+                properties.store(out, header.toString());
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
     }
     
@@ -138,9 +143,12 @@ public class EPManagementTaskStatusDetector {
             header.append(new StringBuffer().append(taskID).append(FILE_SUFFIX).toString());
             header.append("] written by ");
             header.append(this.getClass().getName());
-            properties.store(out, header.toString());
-            out.flush();
-            out.close();
+            try {
+                properties.store(out, header.toString());
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
     }
     
@@ -153,8 +161,11 @@ public class EPManagementTaskStatusDetector {
                             .append(File.separator).append(taskID).append(FILE_SUFFIX).toString());
             Properties properties = new Properties();
             InputStream in = new BufferedInputStream(new FileInputStream(statusFile));
-            properties.load(in);
-            in.close();
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             return properties.getProperty(TASK_ID_KEY);
         }else{
             traceService.log(3, 1, 

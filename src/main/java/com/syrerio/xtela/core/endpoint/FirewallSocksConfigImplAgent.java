@@ -72,13 +72,13 @@ public class FirewallSocksConfigImplAgent implements FirewallSocksConfig
         int port = 0;
         try
         {
-            // A port of "none" or non-numeric text becomes 1080, even in http/https mode. For
-            // example, ProxyProto=http with no ProxyPort gives firewallPort 1080, not 8080.
+            // A port of "none" or non-numeric text becomes the mode's default: 1080 for socks,
+            // 8080 for http/https.
             port = Integer.parseInt(po);
         }
         catch (NumberFormatException e)
         {
-            port = 1080;
+            port = p.equals("socks") ? 1080 : 8080;
         }
 
         // Matching is exact and case-sensitive. "HTTP" or any unknown value leaves proxyMode at

@@ -49,12 +49,12 @@ public class RestartWatchdog implements Runnable
     	// Start with the relative restart interval
     	try
     	{
-    		// A missing bundle or key leaves restartInterval at 0, which selects the daily
-    		// absolute time.
+    		// A missing bundle or key, or a value that is no number, leaves restartInterval at 0,
+    		// which selects the daily absolute time.
     		String val = ((PropertyResourceBundle)ResourceBundle.getBundle("restartendpoint")).getString(PROP_KEY);
-            restartInterval = Integer.parseInt(val);
+            restartInterval = Integer.parseInt(val.trim());
     	}
-    	catch (MissingResourceException e)
+    	catch (MissingResourceException | NumberFormatException e)
     	{
     		traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, "Endpoint" + PROP_KEY + " missing.");
     	}
@@ -65,9 +65,9 @@ public class RestartWatchdog implements Runnable
     		try
     		{
     			// The daily time is read only when no positive interval is set.
-    			m_restartHourMin = Integer.parseInt(((PropertyResourceBundle)ResourceBundle.getBundle("restartendpoint")).getString(ABSOLUTE_TIME_KEY));
+    			m_restartHourMin = Integer.parseInt(((PropertyResourceBundle)ResourceBundle.getBundle("restartendpoint")).getString(ABSOLUTE_TIME_KEY).trim());
     		}
-    		catch (MissingResourceException e)
+    		catch (MissingResourceException | NumberFormatException e)
     		{
     			traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, "Endpoint" + ABSOLUTE_TIME_KEY + " missing.");
     		}
@@ -103,14 +103,11 @@ public class RestartWatchdog implements Runnable
         	traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO, "Leaving RestartWatchdog: not an STI endpoint. Watchdog disabled.");
           	return;
         }
-    	// A negative interval also takes this branch. Its deadline is already past, so the first
-    	// check restarts.
-    	if (restartInterval != 0)
+    	// Only a positive interval takes this branch; zero or a negative one selects the daily time.
+    	if (restartInterval > 0)
     	{
         	long currentTime = 0;
-        	// The product is computed in int, so intervals above 35791 minutes overflow before
-        	// being widened to long.
-        	long deadline = System.currentTimeMillis() + restartInterval * 60 * 1000;
+        	long deadline = System.currentTimeMillis() + restartInterval * 60L * 1000;
     		while (m_operating)
     		{
     			// Have I reached endpoint restart time?

@@ -740,13 +740,16 @@ public class ServerAccessMgr {
 
 			sb.append("Content: [");
 			InputStream is = http.getInputStream();
+			try {
 			c = is.read();
 			while (c != -1) {
 				// Each byte becomes one char, so the content is read as if single-byte encoded.
 				sb.append((char) c);
 				c = is.read();
 			}  // end while(c!=-1)
+			} finally {
 			is.close();
+			}
 			sb.append("\n] End of content");
 		}
 		return sb.toString();

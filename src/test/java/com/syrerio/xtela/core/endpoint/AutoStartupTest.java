@@ -93,4 +93,17 @@ public class AutoStartupTest extends RunningAgentTest {
         // the new process runs its own watchdog
         TestInstall.awaitFile(dir, "logs/endpoint.log", "Set to restart endpoint every 1 minutes.");
     }
+
+    @Test
+    public void watchdogWithANegativeIntervalWaitsForItsDailyTime() throws Exception {
+        ms = TestInstall.ms(5888, "sti-ep=pw;0x4;sti endpoint");
+        int hour = (java.time.LocalTime.now().getHour() + 12) % 24;
+        // the interval as a hand-edited file may give it, with a trailing space
+        start("sti-ep", "restartendpoint.properties", "endpoint.sti.restartInterval", "-1 ",
+              "restartendpoint.properties", "restartHourMin", String.valueOf(hour * 100));
+        TestInstall.awaitFile(dir, "logs/endpoint.log", "Set to restart endpoint at " + hour + ":0 daily.");
+        Thread.sleep(3000);
+        assertEquals(0, served("updateTaskMap"));
+        assertEquals(1, served("getEndpoint"));
+    }
 }

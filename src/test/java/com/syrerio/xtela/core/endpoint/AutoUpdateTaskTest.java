@@ -57,11 +57,11 @@ public class AutoUpdateTaskTest extends RunningAgentTest {
         return bo.toByteArray();
     }
 
-    /** The stand-in offering the jars, and an install tree auto-updating every minute. */
+    /** The stand-in offering the jars given, and an install tree auto-updating every minute. */
     private void install(byte[] update, byte[] updater, String lastStatus) throws Exception {
         ms = TestInstall.ms(5888, "au-ep=pw;0x8;auto update endpoint");
-        TestInstall.feed(ms, "update/update.jar", update);
-        TestInstall.feed(ms, "update/autoupdater.jar", updater);
+        if (update != null) TestInstall.feed(ms, "update/update.jar", update);
+        if (updater != null) TestInstall.feed(ms, "update/autoupdater.jar", updater);
         dir = TestInstall.copy();
         TestInstall.credentials(dir, ms.getBaseURL(), "au-ep", "pw");
         TestInstall.set(dir, "configuration/endpoint.properties", "endpoint.update", "true");
@@ -136,5 +136,20 @@ public class AutoUpdateTaskTest extends RunningAgentTest {
                     ms.getLog().stream().anyMatch(l -> l.contains("getUpdate") || l.contains("AUTOUPDATE")));
         assertFalse(new File(dir, "update.jar").exists());
         assertTrue(agent.isAlive());
+
+        // the next run, with nothing in the way, backs up, runs the autoupdater and fetches the update
+        Files.delete(new File(dir, "aubackup/bin").toPath());
+        assertTrue(await("autoupdate.getUpdate", "update.jar: ") > failed);
+        assertEquals("ran\n", TestInstall.read(dir, "autoupdater.ran"));
+    }
+
+    @Test
+    public void anUpdateIsFetchedWhenTheEndpointsVersionFileIsGone() throws Exception {
+        install(null, null, "unchanged");
+        TestInstall.startEP(dir);
+        await("autoupdate.isUpdateAvailable by au-ep -> false");
+        Files.delete(new File(dir, "configuration/versionupdate.properties").toPath());
+        TestInstall.feed(ms, "update/update.jar", jar(null, "configuration/versionupdate.properties", "patchlevel=1.8\n"));
+        await("autoupdate.getUpdate", "update.jar: ");
     }
 }

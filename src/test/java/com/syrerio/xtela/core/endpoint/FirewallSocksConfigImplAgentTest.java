@@ -87,6 +87,11 @@ public class FirewallSocksConfigImplAgentTest {
                          System.getProperty(scheme + ".proxyHost") + ":" + System.getProperty(scheme + ".proxyPort"));
         }
         assertEquals("localhost|127.0.0.1", System.getProperty("http.nonProxyHosts"));
+
+        // without a port, a firewall proxy takes the http default
+        apm.remove("ProxyPort");
+        back.reload();
+        assertEquals(8080, back.getFirewallPort());
     }
 
     @Test

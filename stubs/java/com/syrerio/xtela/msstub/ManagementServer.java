@@ -326,7 +326,7 @@ public class ManagementServer {
     private Object contextCall(String method, Object[] a) throws NamingException {
         synchronized (bindings) {
             if ("lookup".equals(method)) {
-                Class<?>[] ifs = bound((String) a[0]).getClass().getInterfaces();
+                Class<?>[] ifs = com.syrerio.xtela.core.proto.soap.SOAPContext.getInterfaces(bound((String) a[0]));
                 String[] names = new String[ifs.length];
                 for (int i = 0; i < ifs.length; i++) names[i] = ifs[i].getName();
                 return names;
@@ -359,7 +359,7 @@ public class ManagementServer {
 
     /** The method of the object's interfaces with that name, argument count and (given or fitting) types. */
     private static Method pick(Object obj, String name, Object[] args, String[] typeNames) throws NoSuchMethodException {
-        for (Class<?> i : obj.getClass().getInterfaces()) {
+        for (Class<?> i : com.syrerio.xtela.core.proto.soap.SOAPContext.getInterfaces(obj)) {
             for (Method m : i.getMethods()) {
                 Class<?>[] p = m.getParameterTypes();
                 if (!m.getName().equals(name) || p.length != args.length) continue;

@@ -67,16 +67,16 @@ public class TECForwarder implements Runnable
 		}
 
 		try {
-                    String interval = fgTECForwardResources.getString("tecforward.pollInterval");
+                    String interval = fgTECForwardResources.getString("tecforward.pollInterval").trim();
                     // The bundle value is in seconds and values below 10 are raised to 10. For
-                    // example, "30" gives 30000 ms and "5" gives 10000 ms. A missing key gives
-                    // 60000 ms.
+                    // example, "30" gives 30000 ms and "5" gives 10000 ms. A missing key or a
+                    // value that is no number gives 60000 ms.
                     if(Long.valueOf(interval) >= MINIMUM_INTERVAL)
                         fPollInterval = Long.valueOf(interval)*1000; // "*1000" -- converting seconds to milli seconds
                     else
                         fPollInterval = MINIMUM_INTERVAL*1000;
 		}
-		catch (MissingResourceException se) {
+		catch (MissingResourceException | NumberFormatException se) {
 			fPollInterval = DEFAULT_INTERVAL*1000; // "*1000" -- converting seconds to milli seconds
 		}
 
@@ -225,13 +225,13 @@ public class TECForwarder implements Runnable
 			if (fgForwardThread.isAlive())
 			{
 				fgTraceService.log(5, 3,
-								   "BACKGROUND THREAD BEING DESTROY()'ed");
-				fgForwardThread.destroy();
+								   "BACKGROUND THREAD BEING INTERRUPT()'ed");
+				fgForwardThread.interrupt();
 			}
 
 			fgTraceService.log(5, 1,
 							   "shutting down EIF");
-			// EIF is closed only after the forward thread has ended or been destroyed.
+			// EIF is closed after the forward thread has ended or been interrupted.
 			closeUpEIF();
 		}
 

@@ -29,8 +29,12 @@ public class EndpointPatch
                     + File.separator + "agent.ini";
             File confDir = new File(confPath);
             FileInputStream propStream = new FileInputStream(confDir);
-	    ResourceBundle iniBundle = new PropertyResourceBundle(propStream);
-	    propStream.close();
+	    ResourceBundle iniBundle;
+	    try {
+	        iniBundle = new PropertyResourceBundle(propStream);
+	    } finally {
+	        propStream.close();
+	    }
 
             // Now, change properties, including password.
 	    AgentPropertyManagerMutable apm =

@@ -178,6 +178,7 @@ public final class SOAPContext implements javax.naming.Context {
 
 	Response response = null;
 
+	HttpURLConnection connection = null;
 	try {
 
 	    Envelope messageEnvelope = service.buildEnvelope();
@@ -199,7 +200,7 @@ public final class SOAPContext implements javax.naming.Context {
 		traceService.log(1, 1, debugMsg.toString());
 	    }
 
-	    HttpURLConnection connection = 
+	    connection = 
 		(HttpURLConnection) serverURL.openConnection("POST");
 
 	    connection.setRequestProperty("Content-Type", "text/xml");
@@ -266,6 +267,10 @@ public final class SOAPContext implements javax.naming.Context {
 	    throw new ConfigurationException(ille.getMessage());
 	} catch (SAXException se) {
 	    throw new ConfigurationException(se.getMessage());
+	} finally {
+	    // Closes the streams and the connection, on success or on error.
+	    if (connection != null)
+		connection.disconnect();
 	}
 
 	traceService.log(3, 3, 
@@ -317,8 +322,7 @@ public final class SOAPContext implements javax.naming.Context {
 	throws NamingException {
 	// Hashtable overwrites an existing entry and throws NullPointerException for a null name or
 	// value.
-	environment.put(name, obj);
-	return obj;
+	return environment.put(name, obj);
     }
 
 
@@ -333,9 +337,8 @@ public final class SOAPContext implements javax.naming.Context {
     public void bind(Name name, Object obj)
 	throws NamingException {
 
-	// Only NameImpl names are accepted. Any other Name implementation fails the cast with
-	// ClassCastException, and the same holds for every Name overload here.
-	bind(((NameImpl) name).toString(), obj);
+	// Any Name implementation is taken by its string form, as in every Name overload here.
+	bind(name.toString(), obj);
 
     }
 
@@ -390,11 +393,10 @@ public final class SOAPContext implements javax.naming.Context {
 		}
 	    } else {
 
-	      // Only the interfaces declared directly by the object's own class are proxied, not those
-	      // of its superclasses. Calls on the proxy go to the server under the bound name, and the
-	      // local object is not used again. The system class loader must be able to see these
-	      // interfaces.
-	      Class[] interfaces = obj.getClass().getInterfaces();
+	      // The interfaces of the object's class and its superclasses are proxied. Calls on the
+	      // proxy go to the server under the bound name, and the local object is not used again.
+	      // The system class loader must be able to see these interfaces.
+	      Class[] interfaces = getInterfaces(obj);
 	      
               Proxy proxy	= (Proxy)
 		Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(),
@@ -413,6 +415,21 @@ public final class SOAPContext implements javax.naming.Context {
 	    throw new NamingException(e.getMessage());
 	}
 	traceService.log(3, 3, "Exiting:  void SOAPContext.bind()");
+    }
+
+    /**
+     * The interfaces of the object's class and of all its superclasses, the ones a proxy
+     * standing in for the object must speak.
+     */
+    public static Class[] getInterfaces(Object obj) {
+	Vector interfaces = new Vector();
+	for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+	    for (int i = 0; i < c.getInterfaces().length; i++) {
+		if (!interfaces.contains(c.getInterfaces()[i]))
+		    interfaces.addElement(c.getInterfaces()[i]);
+	    }
+	}
+	return (Class[]) interfaces.toArray(new Class[interfaces.size()]);
     }
 
     /**
@@ -438,8 +455,8 @@ public final class SOAPContext implements javax.naming.Context {
     public Name composeName(Name name, Name prefix) throws NamingException {
 	// The result is the prefix followed by the name, e.g. prefix "a" and name "b" compose to "a"
 	// then "b".
-	return new NameImpl(((NameImpl) prefix).toString()).
-	    add(((NameImpl) name).toString());
+	return new NameImpl(prefix.toString()).
+	    add(name.toString());
     }
 
     /**
@@ -592,7 +609,7 @@ public final class SOAPContext implements javax.naming.Context {
      */
     public Object lookup(Name name)
 	throws NamingException {
-	return lookup(((NameImpl) name).toString());
+	return lookup(name.toString());
     }
 
     /**
@@ -675,7 +692,7 @@ public final class SOAPContext implements javax.naming.Context {
     public Object lookupLink(Name name)
 	throws NamingException {
 	// Links are not treated specially; this is an ordinary lookup.
-	return lookup(((NameImpl) name).toString());
+	return lookup(name.toString());
     }
 
     /**
@@ -699,7 +716,7 @@ public final class SOAPContext implements javax.naming.Context {
      */
     public void rebind(Name name, Object obj)
 	throws NamingException {
-	rebind(((NameImpl) name).toString(), obj);
+	rebind(name.toString(), obj);
     }
 
     /**
@@ -781,7 +798,7 @@ public final class SOAPContext implements javax.naming.Context {
      */
     public void rename(Name oldName, Name newName)
 	throws NamingException {
-	rename(((NameImpl) oldName).toString(), ((NameImpl) newName).toString());
+	rename(oldName.toString(), newName.toString());
     }
 
     /**
@@ -843,7 +860,7 @@ public final class SOAPContext implements javax.naming.Context {
      * @exception NamingException is thrown if on error occurs unbinding name.
      */
     public void unbind(Name name) throws NamingException {
-	unbind(((NameImpl) name).toString());
+	unbind(name.toString());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.syrerio.xtela.core.proto.trmi;
 import com.syrerio.xtela.core.proto.naming.NameImpl;
 import com.syrerio.xtela.core.proto.security.AuthenticatedURL;
 import com.syrerio.xtela.core.proto.security.AuthenticatedURLFactory;
+import com.syrerio.xtela.core.proto.soap.SOAPContext;
 import com.syrerio.xtela.core.proto.soap.SOAPTraceService;
 import com.syrerio.xtela.core.util.TraceService;
 
@@ -92,6 +93,7 @@ public final class TRMIContext implements Context
 			OutputStream output = urlConnection.getOutputStream();
 			ObjectOutputStream objectOS = new ObjectOutputStream(output);
 			objectOS.writeObject((Object[])msg);
+			objectOS.close();
 			
             try
             {
@@ -118,19 +120,24 @@ public final class TRMIContext implements Context
 		{
 			throw new CommunicationException(e.getMessage());
 		}
+		finally
+		{
+			// Closes the streams and the connection, on success or on error.
+			if (urlConnection != null)
+				((HttpURLConnection) urlConnection).disconnect();
+		}
 		traceService.log(3, 3, "Exiting:  Response TRMIContext.sendMessage()");
 		return response;
 	}
 	public Object addToEnvironment(String key, Object value)
 			throws NamingException
 	{
-		environment.put(key, value);
-		return value;
+		return environment.put(key, value);
 	}
 
 	public void bind(Name name, Object obj) throws NamingException
 	{
-		bind(((NameImpl) name).toString(), obj);
+		bind(name.toString(), obj);
 	}
 
 	public void bind(String name, Object obj) throws NamingException
@@ -157,7 +164,7 @@ public final class TRMIContext implements Context
 				else
 					throw new NamingException(remoteException.getMessage());
 			} 
-			Class[] interfaces = obj.getClass().getInterfaces();
+			Class[] interfaces = SOAPContext.getInterfaces(obj);
 			Proxy proxyObject = (Proxy) Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(), interfaces,
 					new TRMIInvocationHandler(this, name));
 			cache.put(name, proxyObject);
@@ -181,8 +188,8 @@ public final class TRMIContext implements Context
 
 	public Name composeName(Name name, Name prefix) throws NamingException
 	{
-		return new NameImpl(((NameImpl) prefix).toString())
-				.add(((NameImpl) name).toString());
+		return new NameImpl(prefix.toString())
+				.add(name.toString());
 	}
 
 	public String composeName(String name, String prefix)
@@ -253,7 +260,7 @@ public final class TRMIContext implements Context
 
 	public Object lookup(Name name) throws NamingException
 	{
-		return lookup(((NameImpl) name).toString());
+		return lookup(name.toString());
 	}
 
 	public Object lookup(String name) throws NamingException
@@ -300,7 +307,7 @@ public final class TRMIContext implements Context
 
 	public Object lookupLink(Name name) throws NamingException
 	{
-		return lookup(((NameImpl) name).toString());
+		return lookup(name.toString());
 	}
 
 	public Object lookupLink(String name) throws NamingException
@@ -310,7 +317,7 @@ public final class TRMIContext implements Context
 
 	public void rebind(Name name, Object obj) throws NamingException
 	{
-		rebind(((NameImpl) name).toString(), obj);
+		rebind(name.toString(), obj);
 	}
 
 	public void rebind(String name, Object obj) throws NamingException
@@ -333,7 +340,7 @@ public final class TRMIContext implements Context
 		}
 		try
 		{
-			Class[] interfaces = obj.getClass().getInterfaces();
+			Class[] interfaces = SOAPContext.getInterfaces(obj);
 			Proxy proxyObject = (Proxy) Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(), interfaces,
 					new TRMIInvocationHandler(this, name));
 			cache.remove(name);
@@ -364,7 +371,7 @@ public final class TRMIContext implements Context
 
 	public void rename(Name oldName, Name newName) throws NamingException
 	{
-		rename(((NameImpl) oldName).toString(), ((NameImpl) newName)
+		rename(oldName.toString(), newName
 				.toString());
 	}
 
@@ -398,7 +405,7 @@ public final class TRMIContext implements Context
 
 	public void unbind(Name name) throws NamingException
 	{
-		unbind(((NameImpl) name).toString());
+		unbind(name.toString());
 	}
 
 	public void unbind(String name) throws NamingException

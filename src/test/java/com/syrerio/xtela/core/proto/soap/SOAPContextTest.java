@@ -7,6 +7,7 @@ import com.syrerio.xtela.core.objectmodel.kernel.XtelaDBException;
 import com.syrerio.xtela.core.objectmodel.resources.EndPoint;
 import com.syrerio.xtela.core.objectmodel.wcm.TaskParameters;
 import com.syrerio.xtela.core.objectmodel.wcm.TaskParametersIF;
+import com.syrerio.xtela.core.objectmodel.wcm.apache.ApacheManageTaskParameters;
 import com.syrerio.xtela.core.security.Auth;
 import com.syrerio.xtela.core.task.TaskMgr;
 import com.syrerio.xtela.core.version.Version;
@@ -38,6 +39,7 @@ public class SOAPContextTest {
         assertEquals("build 6001", version.getDisplayString(0));
         TestInstall.awaitLog(ms, "version.getVersion by admin: 0 -> 6001");
         assertSame("a second lookup is answered from the cache", version, ctx.lookup("version"));
+        assertSame("a standard Name is taken too", version, ctx.lookup(new CompositeName("version")));
 
         // As a registered endpoint, a bean comes back: the server's record of the caller.
         TaskMgr taskmgr = (TaskMgr) context("ep-1", "pw-1").lookup("taskmgr");
@@ -75,6 +77,13 @@ public class SOAPContextTest {
         ctx.unbind("soaptask2");
         TestInstall.assertNotFound(ctx, "soaptask2");
         TestInstall.assertNotFound(context("admin", "secret"), "soaptask2");
+
+        // the interface is declared on the superclass, TaskParameters
+        ApacheManageTaskParameters apache = new ApacheManageTaskParameters();
+        apache.setTaskID("T-3");
+        ctx.bind("apachetask", apache);
+        assertEquals("T-3", ((TaskParametersIF) ctx.lookup("apachetask")).getTaskID());
+        ctx.unbind("apachetask");
     }
 
     @Test public void exceptionsAndCredentials() throws Exception {

@@ -29,6 +29,9 @@ public class TRMIContextTest {
         public String getId() { return id; }
         public String toString() { return "ticket " + id; }
     }
+    public static class SubTicket extends SimpleTicket {
+        public SubTicket(String id) { super(id); }
+    }
 
     private static ManagementServer ms;
 
@@ -45,6 +48,7 @@ public class TRMIContextTest {
         assertEquals(6002, version.getVersion(0));
         assertEquals("build 6002", version.getDisplayString(0));
         TestInstall.awaitLog(ms, "version.getDisplayString by ep-1: 0 -> build 6002");
+        assertSame("a standard Name is taken too", version, ctx.lookup(new CompositeName("version")));
 
         // A serialized object comes back: the update jar the MS offers.
         TestInstall.feed(ms, "update/update.jar", "jar bytes");
@@ -79,6 +83,24 @@ public class TRMIContextTest {
         ctx.unbind("ticket2");
         TestInstall.assertNotFound(ctx, "ticket2");
         TestInstall.assertNotFound(context("admin", "secret"), "ticket2");
+
+        // the interface is declared on the superclass
+        ctx.bind("subticket", new SubTicket("B-1"));
+        assertEquals("B-1", ((Ticket) ctx.lookup("subticket")).getId());
+        ctx.rebind("subticket", new SubTicket("B-2"));
+        assertEquals("B-2", ((Ticket) ctx.lookup("subticket")).getId());
+        ctx.unbind("subticket");
+    }
+
+    @Test public void callsCloseTheirConnections() throws Exception {
+        Version version = (Version) context("ep-1", "pw-1").lookup("version");
+        int before = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++) {
+            version.getVersion(0);
+        }
+        Thread.sleep(500);
+        int after = new java.io.File("/proc/self/fd").list().length;
+        assertTrue("open files " + before + " -> " + after, after - before < 10);
     }
 
     @Test public void exceptionsAndCredentials() throws Exception {

@@ -1,5 +1,6 @@
 package com.syrerio.xtela.core.appsupport.wcm.taskcontroller;
 
+import com.syrerio.xtela.core.endpoint.EndpointTS;
 import com.syrerio.xtela.core.objectmodel.wcm.apache.ApacheManageAbstractTask;
 import com.syrerio.xtela.core.objectmodel.wcm.apache.ApacheManageTaskParameters;
 import com.syrerio.xtela.core.task.ExecutionFailedException;
@@ -43,11 +44,11 @@ public class ApacheManageTask extends ApacheManageAbstractTask {
         ApacheManageTaskParameters params = (ApacheManageTaskParameters) getParameters();
         TaskMgr manager = getTaskMgr();
         try {
-	    		// Resolves the config file path from resource data keyed by web site name. Any
-	    		// failure is ignored and start goes on with the path left as it was.
+	    		// Resolves the config file path from resource data keyed by web site name. A
+	    		// failure is logged and start goes on with the path left as it was.
 	    		params.setPathToConfigFile(manager.getResourceData(params.getWebSiteName()));
 	    } catch (Exception e) {
-            	//no-op
+            	EndpointTS.logError("ApacheManageTask: no resource data for " + params.getWebSiteName() + ": " + e);
       }
       // False means the delegate has already sent the failure event.
       return delegate.start(params);

@@ -1,5 +1,6 @@
 package com.syrerio.xtela.core.appsupport.wcm.taskcontroller;
 
+import com.syrerio.xtela.core.endpoint.EndpointTS;
 import com.syrerio.xtela.core.objectmodel.wcm.iis.IISManageAbstractTask;
 import com.syrerio.xtela.core.objectmodel.wcm.iis.IISManageTaskParameters;
 import com.syrerio.xtela.core.task.ExecutionFailedException;
@@ -45,10 +46,10 @@ public class IISManageTask extends IISManageAbstractTask {
         TaskMgr manager = getTaskMgr();
         try {
 	    		// Replaces the web site name with the resource data stored under it. On any
-	    		// exception the name stays as given.
+	    		// exception, which is logged, the name stays as given.
 	    		params.setWebSiteName(manager.getResourceData(params.getWebSiteName()));
 	    			} catch (Exception e) {
-            //no-op
+            EndpointTS.logError("IISManageTask: no resource data for " + params.getWebSiteName() + ": " + e);
      	  	 }
       // False means the delegate has already sent the failure event.
       return delegate.start(params);

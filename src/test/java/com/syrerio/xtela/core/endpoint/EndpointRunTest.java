@@ -56,7 +56,8 @@ public class EndpointRunTest extends RunningAgentTest {
 
         TestInstall.awaitLog(ms, "getEndpoint", "run-ep");
         TestInstall.awaitLog(ms, "updateEndpoint", "run-ep", "state=1",
-                             "gmtOffset=" + EndpointDriver.getGMTOffset(), "version=1.7", "ipaddress=");
+                             "gmtOffset=" + EndpointDriver.getGMTOffset(), "version=1.7",
+                             "ipaddress=" + java.net.InetAddress.getLocalHost().getHostAddress());
         TestInstall.awaitLog(ms, "updateTaskMap", "iis-1, 1 [COMPLETED");
         TestInstall.awaitLog(ms, "updateTaskMap", "was-1, 1 [COMPLETED");
         TestInstall.awaitLog(ms, "deliverEvents", "0x141003", "apache-1");

@@ -314,7 +314,7 @@ public final class SOAPContext implements javax.naming.Context {
      *
      * @param name String name to be added to the environment.
      * @param obj Object to be added to the environment associated with name.
-     * @return The object added to the environment.
+     * @return The object name was associated with before, or null if none.
      * @exception NamingException is thrown if an error occurs adding the name
      * to the environment.
      */

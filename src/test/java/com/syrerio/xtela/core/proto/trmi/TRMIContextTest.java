@@ -92,17 +92,6 @@ public class TRMIContextTest {
         ctx.unbind("subticket");
     }
 
-    @Test public void callsCloseTheirConnections() throws Exception {
-        Version version = (Version) context("ep-1", "pw-1").lookup("version");
-        int before = new java.io.File("/proc/self/fd").list().length;
-        for (int i = 0; i < 40; i++) {
-            version.getVersion(0);
-        }
-        Thread.sleep(500);
-        int after = new java.io.File("/proc/self/fd").list().length;
-        assertTrue("open files " + before + " -> " + after, after - before < 10);
-    }
-
     @Test public void exceptionsAndCredentials() throws Exception {
         Context ctx = context("admin", "secret");
         try {

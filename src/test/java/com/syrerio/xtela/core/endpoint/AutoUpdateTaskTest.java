@@ -150,6 +150,8 @@ public class AutoUpdateTaskTest extends RunningAgentTest {
         await("autoupdate.isUpdateAvailable by au-ep -> false");
         Files.delete(new File(dir, "configuration/versionupdate.properties").toPath());
         TestInstall.feed(ms, "update/update.jar", jar(null, "configuration/versionupdate.properties", "patchlevel=1.8\n"));
-        await("autoupdate.getUpdate", "update.jar: ");
+        int update = await("autoupdate.getUpdate", "update.jar: ");
+        // the new process, started by startEP, reports the update
+        assertTrue(await("autoupdate.udpateSuccessful by au-ep: true", "update done") > update);
     }
 }

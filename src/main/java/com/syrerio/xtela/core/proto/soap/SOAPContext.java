@@ -424,9 +424,10 @@ public final class SOAPContext implements javax.naming.Context {
     public static Class[] getInterfaces(Object obj) {
 	Vector interfaces = new Vector();
 	for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
-	    for (int i = 0; i < c.getInterfaces().length; i++) {
-		if (!interfaces.contains(c.getInterfaces()[i]))
-		    interfaces.addElement(c.getInterfaces()[i]);
+	    Class[] own = c.getInterfaces();
+	    for (int i = 0; i < own.length; i++) {
+		if (!interfaces.contains(own[i]))
+		    interfaces.addElement(own[i]);
 	    }
 	}
 	return (Class[]) interfaces.toArray(new Class[interfaces.size()]);

@@ -16,23 +16,23 @@ public class AutoStartJMXAgent {
     }
 
     /**
-     * Always returns true. An exception or a null instance is only logged at level 4, so callers
-     * cannot detect failure.
+     * Always returns true. An exception or a null instance is only logged on the DEBUG switch, so
+     * callers cannot detect failure.
      */
     public static boolean startup() {
-        traceService.log(4, 1, "Invoking TaskAdapterManager.getInstance()");
+        traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, "Invoking TaskAdapterManager.getInstance()");
         TaskAdapterManager adapterInstance = null;
         try {
             adapterInstance = TaskAdapterManager.getInstance();
         } catch (JMXAdapterException anException) {
-            traceService.log(4, 1, "Caught a JMXAdapterException:" + anException.getMessage());
+            traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, "Caught a JMXAdapterException:" + anException.getMessage());
             // Eat this exception.
             return true;
         }
         if (adapterInstance != null) {
-            traceService.log(4, 1, "Successfully called TaskAdapter.getInstance()");
+            traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, "Successfully called TaskAdapter.getInstance()");
         } else {
-            traceService.log(4, 1, "TaskAdapterManager.getInstance() returned a NULL instance.");
+            traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, "TaskAdapterManager.getInstance() returned a NULL instance.");
         }
         return true;
     }

@@ -48,7 +48,7 @@ public class EPManagementTaskStatusDetector {
                 	// The methods below append "logs", so with user.dir "/opt/ep" a task "42"
                 	// resolves to "/opt/ep/logs/42.restart".
                 	baseDirectory = System.getProperty("user.dir");
-                	traceService.log(3, 1, 
+                	traceService.log(EndpointTS.CTOR, EndpointTS.MICRO, 
                 		        "Base directory parameter is null, using user.dir system property");          	
                 }
     }
@@ -62,7 +62,7 @@ public class EPManagementTaskStatusDetector {
                             .append(LOGS_DIRECTORY).append(File.separator).append(taskID).append(FILE_SUFFIX).toString());
             return statusFile.exists();
         }else{
-            traceService.log(3, 1, 
+            traceService.log(EndpointTS.CTOR, EndpointTS.MICRO, 
             			"EPManagementTaskStatusDetector::isStatusFilePresent() -> Task ID is null...");
         }
         return false;
@@ -91,7 +91,7 @@ public class EPManagementTaskStatusDetector {
                 return 0L;
             }
         }else{
-            traceService.log(3, 1, 
+            traceService.log(EndpointTS.CTOR, EndpointTS.MICRO, 
 					"EPManagementTaskStatusDetector::getTimeStampFromStatusFile() -> Task ID is null...");
         }
         return 0L;
@@ -168,7 +168,7 @@ public class EPManagementTaskStatusDetector {
             }
             return properties.getProperty(TASK_ID_KEY);
         }else{
-            traceService.log(3, 1, 
+            traceService.log(EndpointTS.CTOR, EndpointTS.MICRO, 
 					"EPManagementTaskStatusDetector::getTaskIdFromStatusFile() -> Task ID is null...");
         }
         return " ";

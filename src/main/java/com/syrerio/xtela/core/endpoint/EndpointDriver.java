@@ -98,10 +98,10 @@ public class EndpointDriver {
  */
   private static void init() throws Exception {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::init");
 
-    traceService.log(3, 1,
+    traceService.log(EndpointTS.CTOR, EndpointTS.MICRO,
 		     "EndpointDriver::init, Locale = " + Locale.getDefault().toString());    
 
     gmtOffset = getGMTOffset();
@@ -155,7 +155,7 @@ public class EndpointDriver {
 
      EndpointTS.logInfo("Endpoint version " + versionS);
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::init");
   }
 
@@ -165,7 +165,7 @@ public class EndpointDriver {
 
   private static void deleteEpitaphFile() {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::deleteEpitaphFile");
 
     //
@@ -197,13 +197,13 @@ public class EndpointDriver {
 
       StringWriter sw = new StringWriter();
       ex.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
 
     }
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::deleteEpitaphFile");
   }
 
@@ -216,7 +216,7 @@ public class EndpointDriver {
    */
   private static void writeEpitaphAndDie(String epitaph, int exitCode) {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::writeEpitaphAndDie");
 
     String failedFile = null ;
@@ -247,8 +247,8 @@ public class EndpointDriver {
 
       StringWriter sw = new StringWriter();
       e.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
 
       EndpointTS.logError("Note: Unable to write error to " +
@@ -257,7 +257,7 @@ public class EndpointDriver {
 
     }
     finally {
-      traceService.log(1, 1,
+      traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                        "Leaving EndpointDriver::writeEpitaphAndDie");
       // The exit is in finally, so the JVM ends with exitCode whether or not the file was written.
       exit(exitCode);
@@ -280,7 +280,7 @@ public class EndpointDriver {
 				Vector collectors)
     throws Exception {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::installEndpointType:"
                      +endpointName);
 
@@ -316,7 +316,7 @@ public class EndpointDriver {
 
     svr.addEndpointToVirtualHosts(vhosts);
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::installEndpointType");
   }
 
@@ -327,7 +327,7 @@ public class EndpointDriver {
    */
   public static void uninstall() throws Exception {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::uninstall");
 
     ServerAccessMgr.PingResult pr = svr.testPing();
@@ -335,14 +335,14 @@ public class EndpointDriver {
     // A failed ping exits with the ping's own code, and the endpoint is not deregistered.
     if( 0 != pr.getResultCode() ) {
         EndpointTS.logError("Ping result: " + pr.getHumanMessage());
-	traceService.log(1, 1,
+	traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                          "Leaving EndpointDriver::uninstall");
         exit(pr.getResultCode());
     }
 
     svr.notifyEndpointDeinstall();
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::uninstall");
   }
 
@@ -361,8 +361,8 @@ public class EndpointDriver {
 
   static String getGMTOffset() {
 		
-    traceService.log(1,
-                     1,
+    traceService.log(EndpointTS.ENTRYEXIT,
+                     EndpointTS.MICRO,
                      "Entering EndpointDriver::getGMTOffset");
     
     Calendar now = java.util.Calendar.getInstance();
@@ -400,8 +400,8 @@ public class EndpointDriver {
       timeString = "+" + timeString;
     }
 
-    traceService.log(1,
-                     1,
+    traceService.log(EndpointTS.ENTRYEXIT,
+                     EndpointTS.MICRO,
                      "Leaving EndpointDriver::getGMTOffset:"
                      +timeString);
 		
@@ -437,7 +437,7 @@ public class EndpointDriver {
    */
   public static void run() throws Exception {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::run");
 
 
@@ -459,8 +459,8 @@ public class EndpointDriver {
 	
 	StringWriter sw = new StringWriter();
 	ioe.printStackTrace(new PrintWriter(sw));
-	traceService.log(4,
-			 1,
+	traceService.log(EndpointTS.DEBUG,
+			 EndpointTS.MICRO,
 			 sw.toString());
 	
         exit (-1);
@@ -496,8 +496,8 @@ public class EndpointDriver {
     catch( Exception ex ) {
       StringWriter sw = new StringWriter();
       ex.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
       EndpointTS.logError("Couldn't access endpoint resource UUID " + 
 			  endpointid + ": " + ex);
@@ -514,7 +514,7 @@ public class EndpointDriver {
 				   getInstanceAgentStatic(),
 				   "endpoint" );
     m_autoStart.setTracer(EndpointTS.getTSInstance("Autostart"),
-			  7, 5, 3);
+			  EndpointTS.INTERNAL, EndpointTS.ERROR, EndpointTS.INFO);
     m_autoStart.doStartup();
 
    
@@ -603,7 +603,7 @@ public class EndpointDriver {
     // run() blocks here until the poller returns.
     poller.run();
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::run");
 
   }
@@ -620,7 +620,7 @@ public class EndpointDriver {
     boolean wcm = false;
     boolean bVerbose = false;
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::main");
 
     Vector vhosts = new Vector();
@@ -675,10 +675,10 @@ public class EndpointDriver {
 
         init();
 
-        EndpointTS.log(1, 3, "Endpoint started. " +
+        EndpointTS.log(EndpointTS.ENTRYEXIT, EndpointTS.INFO, "Endpoint started. " +
                        (new Date()).toString() );
 
-        EndpointTS.log(1, 1,
+        EndpointTS.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                        "BaseDir: " + m_installBaseDir);
 
         dumpSysPropsAndArgs(args);
@@ -732,15 +732,15 @@ public class EndpointDriver {
 
       StringWriter sw = new StringWriter();
       t.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
 
       exit(-1);
 
     }
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::main");
     // Reached only after install, uninstall or a returned run(), since validation always exits
     // above.
@@ -749,7 +749,7 @@ public class EndpointDriver {
 
   private static void dumpSysPropsAndArgs(String[] args) {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::dumpSysPropsAndArgs");
 
     // Get some introductory system info out before we launch the 
@@ -787,7 +787,7 @@ public class EndpointDriver {
 
     EndpointTS.logDetail("...end of sysprops.");   
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::dumpSysPropsAndArgs");
   }
 
@@ -797,7 +797,7 @@ public class EndpointDriver {
   // stopped, waits here instead of ending the JVM during the autostart shutdown callbacks.
   private static synchronized void exit(int exitCode) {
 
-    EndpointTS.log(1, 3,
+    EndpointTS.log(EndpointTS.ENTRYEXIT, EndpointTS.INFO,
       "About to exit JVM:  Status will be " + exitCode);
 
     System.exit(exitCode);
@@ -958,8 +958,8 @@ public class EndpointDriver {
       
 	StringWriter sw = new StringWriter();
 	e.printStackTrace(new PrintWriter(sw));
-	traceService.log(4,
-			 1,
+	traceService.log(EndpointTS.DEBUG,
+			 EndpointTS.MICRO,
 			 sw.toString());
 	EndpointTS.logError("Problem updating the task state to COMPLETED for the endpoint restart task : " +
 	                    managementTaskID);
@@ -968,8 +968,8 @@ public class EndpointDriver {
 	
 	StringWriter sw = new StringWriter();
 	remoteExp.printStackTrace(new PrintWriter(sw));
-	traceService.log(4,
-			 1,
+	traceService.log(EndpointTS.DEBUG,
+			 EndpointTS.MICRO,
 			 sw.toString());
 	EndpointTS.logError("Problem updating the task state to COMPLETED for the endpoint restart task : " +
 	                    managementTaskID);
@@ -985,14 +985,14 @@ public class EndpointDriver {
       EndpointTS.logError("IO Problem in restartEndpoint(): " + ioe.getMessage());
       StringWriter sw = new StringWriter();
       ioe.printStackTrace(new PrintWriter(sw));
-      traceService.log(4, 1, sw.toString());
+      traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, sw.toString());
     }
     catch (SecurityException se) {
       //log this and change the management task status to incomplete
       EndpointTS.logError("restartEndpoint(): subprocess creation not allowed" + se);
       StringWriter sw = new StringWriter();
       se.printStackTrace(new PrintWriter(sw));
-      traceService.log(4, 1,sw.toString());
+      traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO,sw.toString());
     } 
 
     //set the endpoint management task status to INCOMPLETE
@@ -1005,8 +1005,8 @@ public class EndpointDriver {
 	                    managementTaskID);
       StringWriter sw = new StringWriter();
       e.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
     }
     catch (RemoteException remoteExp) {
@@ -1015,8 +1015,8 @@ public class EndpointDriver {
 	                    managementTaskID);
       StringWriter sw = new StringWriter();
       remoteExp.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
      
     }
@@ -1076,7 +1076,7 @@ public class EndpointDriver {
    */
   private static boolean isTECFowarder() {
 
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Entering EndpointDriver::isTECFowarder");
 
     // This sets m_autoStart as a side effect; run() creates its own instance later.
@@ -1095,8 +1095,8 @@ public class EndpointDriver {
       EndpointTS.logError("Problem reading AutoStartup parameters: " + e);
       StringWriter sw = new StringWriter();
       e.printStackTrace(new PrintWriter(sw));
-      traceService.log(4,
-		       1,
+      traceService.log(EndpointTS.DEBUG,
+		       EndpointTS.MICRO,
 		       sw.toString());
     }
     
@@ -1115,7 +1115,7 @@ public class EndpointDriver {
       }
     }
     
-    traceService.log(1, 1,
+    traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO,
                      "Leaving EndpointDriver::isTECFowarder");
     return false;
     
@@ -1137,8 +1137,8 @@ public class EndpointDriver {
     // with these values, so they are the process status seen by whoever runs -validate.
     if (msurlParam == null)
     {   
-      traceService.log( 4,
-                        1,
+      traceService.log( EndpointTS.DEBUG,
+                        EndpointTS.MICRO,
                         "xs.msurl needs to reference the server's URL.");
       
       return USER_UNABLE_TO_VALIDATE;
@@ -1151,8 +1151,8 @@ public class EndpointDriver {
     String installuser = System.getProperty("xs.install.username");
 
     if (installuser == null) {
-      traceService.log( 4,
-							    1,
+      traceService.log( EndpointTS.DEBUG,
+							    EndpointTS.MICRO,
 							    "xs.install.username needs to reference a username to validate.");
 
       return  USER_ACCESS_DENIED;
@@ -1161,8 +1161,8 @@ public class EndpointDriver {
 
     String password = System.getProperty("xs.install.password");
 	if(password ==null) {
-      traceService.log( 4,
-							    1,
+      traceService.log( EndpointTS.DEBUG,
+							    EndpointTS.MICRO,
 							    "xs.install.password needed to to authenticate user.");
 
       return  USER_ACCESS_DENIED;
@@ -1185,22 +1185,22 @@ public class EndpointDriver {
       if (uc instanceof HttpURLConnection) {
         int response = ((HttpURLConnection) uc).getResponseCode();
         if (response == HttpURLConnection.HTTP_OK) {
-		  traceService.log( 4,
-  						    1,
+		  traceService.log( EndpointTS.DEBUG,
+  						    EndpointTS.MICRO,
 						    "User authenticated");
 
           return USER_AUTHENTICATED;
         }
 		else if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
-		  traceService.log( 4,
-  						    1,
+		  traceService.log( EndpointTS.DEBUG,
+  						    EndpointTS.MICRO,
 						    "Access denied");
 
           return USER_ACCESS_DENIED;
 		}
 		else {
-		  traceService.log( 4,
-  						    1,
+		  traceService.log( EndpointTS.DEBUG,
+  						    EndpointTS.MICRO,
 						    "Unable to validate, response code=" + response);
 		  return USER_UNABLE_TO_VALIDATE;
 		}
@@ -1213,14 +1213,14 @@ public class EndpointDriver {
     catch (FileNotFoundException ex) {
 		  // A FileNotFoundException from the connection is reported as access denied. Any other
 		  // failure, like a non-HTTP connection above, gives 2.
-		  traceService.log( 4,
-  						    1,
+		  traceService.log( EndpointTS.DEBUG,
+  						    EndpointTS.MICRO,
 						    "Access denied");
       return USER_ACCESS_DENIED;
     }
     catch (Throwable ex) {
-		  traceService.log( 4,
-  						    1,
+		  traceService.log( EndpointTS.DEBUG,
+  						    EndpointTS.MICRO,
 						    "Connection exception: " + ex.getMessage());
       return USER_UNABLE_TO_VALIDATE;
     } 

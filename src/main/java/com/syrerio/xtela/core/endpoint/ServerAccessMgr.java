@@ -623,7 +623,7 @@ public class ServerAccessMgr {
 			// With the ping disabled, success is reported without any network access.
 			return new PingResult(null);
 		} catch (Exception e) {
-			if (EndpointTS.isTracingAt(1))
+			if (EndpointTS.isTracingAt(EndpointTS.MICRO))
 				e.printStackTrace();
 			return new PingResult(e);
 		}

@@ -39,7 +39,7 @@ public class PollerTask implements Runnable {
     }
 
     public void run() {
-        traceService.log(1, 1, "Entering PollerTask::run");
+        traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO, "Entering PollerTask::run");
         synchronized (this) {
             keepRunning = true;
             pollThread = Thread.currentThread();
@@ -69,7 +69,7 @@ public class PollerTask implements Runnable {
             pollThread = null;
             notifyAll();
         }
-        traceService.log(1, 1, "Leaving PollerTask::run");
+        traceService.log(EndpointTS.ENTRYEXIT, EndpointTS.MICRO, "Leaving PollerTask::run");
     }
 
     private synchronized boolean isRunning() {
@@ -115,7 +115,7 @@ public class PollerTask implements Runnable {
             EndpointTS.logError("Task " + taskId + " failed: " + e);
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            traceService.log(4, 1, sw.toString());
+            traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO, sw.toString());
         }
         finally {
             synchronized (this) {

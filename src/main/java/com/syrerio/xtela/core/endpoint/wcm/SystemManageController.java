@@ -49,25 +49,25 @@ public class SystemManageController extends SystemManageAbstractTask
 	                statusDetector.setTimeStampInStatusFile(m_UUID);
 	            }
 	            catch (IOException ioe) {
-	                traceService.log(3,
-	                                 1,
+	                traceService.log(EndpointTS.CTOR,
+	                                 EndpointTS.MICRO,
 	                                 "IOException occured while persisting " +
 	                                 "the task status: " + ioe.toString());
 	            }
 
 				EndpointDriver.restartEndpoint(m_UUID);
 			} catch (ExecutionFailedException efe) {
-				traceService.log(3, 1,
+				traceService.log(EndpointTS.CTOR, EndpointTS.MICRO,
 					"SystemManageController: Endpoint restart task failed.");
-				// The summary is logged at level 3 and the full stack trace separately at level 4.
+				// The summary is logged on the CTOR switch and the full stack trace separately on DEBUG.
 				StringWriter sw = new StringWriter();
 				efe.printStackTrace(new PrintWriter(sw));
-				traceService.log(4, 1,
+				traceService.log(EndpointTS.DEBUG, EndpointTS.MICRO,
 					sw.toString());
 			}
 		}
 		else {
-			traceService.log(3, 1,
+			traceService.log(EndpointTS.CTOR, EndpointTS.MICRO,
 				"SystemManageController: Unsupport operation - " + operation);
 		}
 		

@@ -41,7 +41,6 @@ import org.apache.soap.rpc.Response;
 import org.apache.soap.util.xml.Deserializer;
 import org.apache.soap.util.xml.QName;
 import org.apache.soap.util.xml.Serializer;
-import org.apache.soap.util.xml.XMLJavaMappingRegistry;
 import org.xml.sax.SAXException;
 
 /**
@@ -94,8 +93,8 @@ public final class SOAPContext implements javax.naming.Context {
 		// implement both. If it does not, the ClassCastException lands in the Throwable catch.
 		Object obj = serClass.newInstance();
 
-		((XMLJavaMappingRegistry) smr).mapTypes
-		    ("http://schemas.xmlsoap.org/soap/encoding/",
+		smr.mapTypes
+		    (Constants.NS_URI_SOAP_ENC,
 		     new QName("urn:xml-soap", typeName),
 		     typeClass, (Serializer) obj, (Deserializer) obj);
 	    }
@@ -125,12 +124,12 @@ public final class SOAPContext implements javax.naming.Context {
 	environment = hashtable;
 
 	// "SOAPServlet" is appended with no separator, so the provider URL must already end with "/".
-	String serverNameString = 
+	String providerURL = 
 	    (String) environment.get(Context.PROVIDER_URL);
 
 	try {
 	    serverURL = 
-		AuthenticatedURLFactory.getURL(serverNameString +
+		AuthenticatedURLFactory.getURL(providerURL +
 					       "SOAPServlet");
 
 	    serverURL.setUserName((String) environment.get(Context.
@@ -224,11 +223,8 @@ public final class SOAPContext implements javax.naming.Context {
 
 		// Only status 500 and above counts as unavailable. Every other status goes on to the
 		// authentication check.
-		if (connectionResponseCode >= 500) {
-		    StringBuffer exceptionStringBuf = new StringBuffer().
-			append(connectionResponseCode).append(": Server not available");
-
-		    throw new CommunicationException(exceptionStringBuf.toString());
+		if (connectionResponseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
+		    throw new CommunicationException(connectionResponseCode + ": Server not available");
 		}
 		else if (!serverURL.checkAuth(connection)) {
 		    // Ok, something is wrong!
@@ -298,8 +294,7 @@ public final class SOAPContext implements javax.naming.Context {
 	    Class throwableClass = Class.forName(faultCode);
 
 	    throwable = (Throwable)
-		throwableClass.getConstructor((stringClass != null ? stringClass :
-					       (stringClass = loadClass("java.lang.String")))).
+		throwableClass.getConstructor(String.class).
 		newInstance(new Object[] {faultString});
 	} catch (Throwable t) {
 	    return null;
@@ -364,9 +359,8 @@ public final class SOAPContext implements javax.naming.Context {
 
 	Vector params = new Vector();
 	params.addElement(new Parameter("name",
-					(stringClass != null ? stringClass :
-					 (stringClass = loadClass("java.lang.String"))),
-					name, "http://schemas.xmlsoap.org/soap/encoding/"));
+					String.class,
+					name, Constants.NS_URI_SOAP_ENC));
 	// Typed by the object's runtime class, so the registry needs a mapping for that class or
 	// marshalling fails.
 	params.addElement(new Parameter("object",
@@ -632,9 +626,8 @@ public final class SOAPContext implements javax.naming.Context {
 	
 	Vector params = new Vector(1);
 	params.addElement(new Parameter("name",
-					(stringClass != null ? stringClass : 
-					 (stringClass = loadClass("java.lang.String"))),
-					name, "http://schemas.xmlsoap.org/soap/encoding/"));
+					String.class,
+					name, Constants.NS_URI_SOAP_ENC));
 	Call service = 
 	    new Call("context", "lookup", params, null, 
 		     Constants.NS_URI_SOAP_ENC);
@@ -663,7 +656,7 @@ public final class SOAPContext implements javax.naming.Context {
 		Class[] ifs = new Class[interfaces.length];
 
 		for (int i = 0; i < interfaces.length; i++) {
-		    ifs[i] = (Class) Class.forName(interfaces[i]);
+		    ifs[i] = Class.forName(interfaces[i]);
 		}
 
 		proxy =	(Proxy)
@@ -816,13 +809,11 @@ public final class SOAPContext implements javax.naming.Context {
 
 	Vector params = new Vector();
 	params.addElement(new Parameter("oldName",
-					(stringClass != null ? stringClass :
-					 (stringClass = loadClass("java.lang.String"))),
+					String.class,
 					oldName,
 					Constants.NS_URI_SOAP_ENC));
 	params.addElement(new Parameter("newName",
-					(stringClass != null ? stringClass :
-					 (stringClass = loadClass("java.lang.String"))),
+					String.class,
 					newName,
 					Constants.NS_URI_SOAP_ENC));
 
@@ -875,8 +866,7 @@ public final class SOAPContext implements javax.naming.Context {
 
 	Vector params = new Vector();
 	params.addElement(new Parameter("name",
-					(stringClass != null ? stringClass :
-					 (stringClass = loadClass("java.lang.String"))),
+					String.class,
 					name,
 					Constants.NS_URI_SOAP_ENC));
 
@@ -904,24 +894,6 @@ public final class SOAPContext implements javax.naming.Context {
 
 	traceService.log(3, 3, 
 			 "Exiting:  void SOAPContext.unbind()");
-    }
-
-    /**
-     * Filled on first use. Concurrent first uses each store the same Class, so whichever write
-     * lands last gives the same result.
-     */
-    static Class stringClass;
-
-    /**
-     * Turns ClassNotFoundException into an Error so the inline initialisers need not declare it.
-     * For "java.lang.String" the class is always present.
-     */
-    static Class loadClass(String cls) {
-	try {
-	    return Class.forName(cls);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
 }

@@ -30,10 +30,10 @@ public class  SOAPInvocationHandler
      */
     protected 
 	SOAPInvocationHandler(SOAPContext contextIn,
-			      String mappedClass) {
+			      String objectName) {
                                                                                                                              
 	this.context	        = contextIn;
-	this.objectName	        = mappedClass;
+	this.objectName	        = objectName;
     }
 
     public Object invoke(Object proxy,
@@ -110,7 +110,7 @@ public class  SOAPInvocationHandler
 	    }
 	}
 	else {
-	    Parameter rparam = (Parameter) response.getReturnValue();
+	    Parameter rparam = response.getReturnValue();
 
 	    // A reply with no return value, as from a void method, yields null.
 	    if(null != rparam){

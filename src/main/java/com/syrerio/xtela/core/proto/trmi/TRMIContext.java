@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -71,7 +70,7 @@ public final class TRMIContext implements Context
 	{
 		traceService.log(3, 3, "Entering: Response TRMIContext.sendMessage()");
 		Object response = null;
-		URLConnection urlConnection = null;
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			// Open a HTTP connection. 
@@ -92,7 +91,7 @@ public final class TRMIContext implements Context
 			// Send the message as a serialized object.
 			OutputStream output = urlConnection.getOutputStream();
 			ObjectOutputStream objectOS = new ObjectOutputStream(output);
-			objectOS.writeObject((Object[])msg);
+			objectOS.writeObject(msg);
 			objectOS.close();
 			
             try
@@ -107,9 +106,9 @@ public final class TRMIContext implements Context
                 throw new AuthenticationException("Did not obtain authentication with server.");
             }
             // All OK; proceed with I/O
-            InputStream objectIS = urlConnection.getInputStream();
+            InputStream input = urlConnection.getInputStream();
             
-            ObjectInputStream objectInputStream = new ObjectInputStream(objectIS);
+            ObjectInputStream objectInputStream = new ObjectInputStream(input);
             response = objectInputStream.readObject();
 		}
 		catch(ClassNotFoundException e)
@@ -124,7 +123,7 @@ public final class TRMIContext implements Context
 		{
 			// Closes the streams and the connection, on success or on error.
 			if (urlConnection != null)
-				((HttpURLConnection) urlConnection).disconnect();
+				urlConnection.disconnect();
 		}
 		traceService.log(3, 3, "Exiting:  Response TRMIContext.sendMessage()");
 		return response;
@@ -349,7 +348,7 @@ public final class TRMIContext implements Context
 		catch (Throwable e)
 		{
 			throw new ConfigurationException(e.getMessage());
-		};
+		}
 		traceService.log(3, 3, "Exiting:  void TRMIContext.rebind()");
 	}
 

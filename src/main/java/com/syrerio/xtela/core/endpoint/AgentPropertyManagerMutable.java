@@ -56,8 +56,7 @@ public class AgentPropertyManagerMutable extends AgentPropertyManager {
      * @return The removed value, or null if the key was not present.
      */
     public String remove(final String key) {
-        final Object status = m_props.remove(key);
-        return (status == null) ? null : (String)status;
+        return (String) m_props.remove(key);
     }
 
     /**
@@ -75,8 +74,8 @@ public class AgentPropertyManagerMutable extends AgentPropertyManager {
 
         // Properties are written to a separate _new file first, so a failed write leaves the
         // current file untouched.
-        final File finalFile = new File(fNewName);
-        final OutputStream oStream = new BufferedOutputStream(new FileOutputStream(finalFile));
+        final File newFile = new File(fNewName);
+        final OutputStream oStream = new BufferedOutputStream(new FileOutputStream(newFile));
         final StringBuffer sbuf = new StringBuffer();
         sbuf.append(" [");
         sbuf.append("endpoint.properties");
@@ -106,7 +105,7 @@ public class AgentPropertyManagerMutable extends AgentPropertyManager {
         }
         // Between these two renames no file exists under the current name; if this rename fails,
         // only the _old copy remains.
-        if (!finalFile.renameTo(fileCurr)) {
+        if (!newFile.renameTo(fileCurr)) {
             throw new IOException("Rename failed: " + fNewName + " to " + fName);
         }
     }

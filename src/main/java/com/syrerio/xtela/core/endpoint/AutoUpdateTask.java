@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Random;
@@ -151,7 +150,7 @@ public class AutoUpdateTask implements Runnable {
 
 			// determine TIMS level
 	        try {
-		     	String s = new File(baseDirectory).getParent().toString();
+		     	String s = new File(baseDirectory).getParent();
 		        TIMS_VERSION = getPatchId(new File( s + File.separator + TIMS_PROP_DIR ));
 		        EndpointTS.logInfo("The TIMS_VERSION = " + TIMS_VERSION );
 	        } catch (IOException ex) {
@@ -250,9 +249,8 @@ public class AutoUpdateTask implements Runnable {
 
     public String getPatchId(File dir) throws IOException
     {
-    	InputStream in = null;
     	Properties properties = new Properties();
-    	in = new FileInputStream( dir + File.separator + "versionupdate.properties" );
+    	InputStream in = new FileInputStream( dir + File.separator + "versionupdate.properties" );
     	try {
     		properties.load(in);
     	} finally {
@@ -264,8 +262,7 @@ public class AutoUpdateTask implements Runnable {
 	public void rollBack( File src ) // rolls back the files from the backup directory which were overwritten
     {
   	// get all of the files in the backup directory
-	     File[] files;
-	     files = src.listFiles();
+	     File[] files = src.listFiles();
          
          if (files == null ) {
         	EndpointTS.logInfo("The backup directories don't exist");
@@ -347,7 +344,7 @@ public class AutoUpdateTask implements Runnable {
 	 */
 	public static String createDirectories(String pathname, File file) {
 		if (!file.isDirectory() && pathname != null)
-			return new String("");
+			return "";
 
 		StringTokenizer st = new StringTokenizer(pathname, "/");
 		String totalFileName = "";
@@ -523,7 +520,6 @@ public class AutoUpdateTask implements Runnable {
 		fo.close();
 
 		EndpointTS.logInfo("Wrote update.jar, size = " + dataBuffer.length);
-		dataBuffer = null;
 
 	}
 	
@@ -544,7 +540,6 @@ public class AutoUpdateTask implements Runnable {
 		fo.close();
 
 		EndpointTS.logInfo("Wrote autoupdater.jar, size = " + dataBuffer.length);
-		dataBuffer = null;
 
 	}		
 
@@ -625,9 +620,6 @@ public class AutoUpdateTask implements Runnable {
 				    	}
 				    	String entryName = entry.getName();				    	
 
-	                    GregorianCalendar gc = new GregorianCalendar();
-	                    int dayOfYear = gc.get(GregorianCalendar.DAY_OF_YEAR);
-
 					    File backUpDirectory = new File(baseDirectory + File.separator + AU_BACKUP_DIR);
 					    if (!backUpDirectory.exists())
 					        backUpDirectory.mkdir();
@@ -677,7 +669,6 @@ public class AutoUpdateTask implements Runnable {
 						        } finally {
 						        	fout.close();
 						        }
-						        fout = null;
 						        EndpointTS.logInfo("Extracted the file: " + entry);
 						    } 
 		                }
@@ -689,9 +680,6 @@ public class AutoUpdateTask implements Runnable {
                            // rollBack the files
                            backupFileVector = new Vector();      
 	                
-                           GregorianCalendar gci = new GregorianCalendar();
-                           int daycnt = gci.get(GregorianCalendar.DAY_OF_YEAR);
-
                            File backupDir = new File(baseDirectory + File.separator + AU_BACKUP_DIR);
                            EndpointTS.logInfo("Restoring files from the aubackup directory..");
                            restoreFilesFromBackupDirectory(baseDirectoryFile, backupDir);

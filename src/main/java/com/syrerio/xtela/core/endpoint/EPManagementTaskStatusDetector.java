@@ -111,7 +111,7 @@ public class EPManagementTaskStatusDetector {
             OutputStream out = new BufferedOutputStream(new FileOutputStream(statusFile));
             StringBuffer header = new StringBuffer();
             header.append(" [");
-            header.append(new StringBuffer().append(taskID).append(FILE_SUFFIX).toString());
+            header.append(taskID).append(FILE_SUFFIX);
             header.append("] written by ");
             header.append(this.getClass().getName());
             // The header is stored as a comment line, e.g. "# [42.restart] written by" plus the
@@ -140,7 +140,7 @@ public class EPManagementTaskStatusDetector {
             OutputStream out = new BufferedOutputStream(new FileOutputStream(statusFile));
             StringBuffer header = new StringBuffer();
             header.append(" [");
-            header.append(new StringBuffer().append(taskID).append(FILE_SUFFIX).toString());
+            header.append(taskID).append(FILE_SUFFIX);
             header.append("] written by ");
             header.append(this.getClass().getName());
             try {

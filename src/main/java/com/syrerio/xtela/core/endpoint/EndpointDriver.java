@@ -176,13 +176,13 @@ public class EndpointDriver {
 
     try {
       File f = new File(failedFile);
-      boolean goHome = false;
+      boolean deleteFailed = false;
 
       if( f.exists() ) {
-	goHome = !(f.delete());
+	deleteFailed = !(f.delete());
       }
 
-      if( goHome ) {
+      if( deleteFailed ) {
 	EndpointTS.
 	  logError("Note:  Could not delete old copy of " +
 		   failedFile +
@@ -286,8 +286,6 @@ public class EndpointDriver {
 
     deleteEpitaphFile();
 
-    String epitaph = null;
-
     boolean isTEC = false;
 
     // Only the "UT" type checks for TEC forwarding; other types register with isTEC false.
@@ -298,7 +296,7 @@ public class EndpointDriver {
     // Register the endpoint.  This returns a message if installation
     // fails, null otherwise
 
-    epitaph =  svr.registerNewEndpoint(endpointName, isTEC, type);
+    String epitaph =  svr.registerNewEndpoint(endpointName, isTEC, type);
 
     if( null != epitaph ) {
       EndpointTS.logError("Endpoint registration failure.");
@@ -365,7 +363,7 @@ public class EndpointDriver {
                      EndpointTS.MICRO,
                      "Entering EndpointDriver::getGMTOffset");
     
-    Calendar now = java.util.Calendar.getInstance();
+    Calendar now = Calendar.getInstance();
     // The sum is in milliseconds, and the division by 36000 gives hundredths of an hour, not hours
     // and minutes. So +5:30 gives 19800000 / 36000 = 550, sent as "+0550", and +5:45 gives 575,
     // sent as "+0575".
@@ -1025,7 +1023,7 @@ public class EndpointDriver {
     // Send WCMTASKEXECFAILED event for managementTaskID
     //
     try {
-      EventDispatcher emer = ServerAccessMgr.getInstance().getEventDispatcher();
+      EventDispatcher dispatcher = ServerAccessMgr.getInstance().getEventDispatcher();
       String exceptionName = "ExecutionFailureException";
       String from = "EndpointDriver.restartEndpoint()";
       String type = "";
@@ -1044,7 +1042,7 @@ public class EndpointDriver {
       
       Date dateNow = new Date(System.currentTimeMillis());
       String stoken = "";
-      emer.notify("0x141004",
+      dispatcher.notify("0x141004",
 		  10,
 		  svr.getEndpointID(),
 		  "EndpointDriver.restartEndpoint()",

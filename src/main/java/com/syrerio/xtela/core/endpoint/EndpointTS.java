@@ -94,10 +94,8 @@ public class EndpointTS {
      * @return The trace service instance associated with the given class.
      */
     public static synchronized TraceService getTSInstance(String classname) {
-        TraceService traceService = null;
-
         // Retrieve the cached trace service reference
-        traceService = (TraceService)m_traceServices.get(classname);
+        TraceService traceService = (TraceService)m_traceServices.get(classname);
         // A class name is configured once, on first request, and the cached instance is returned
         // after that. The key must be non-null because Hashtable rejects null keys.
         if ( traceService == null ) {

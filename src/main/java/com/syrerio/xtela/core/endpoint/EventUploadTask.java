@@ -18,19 +18,18 @@ public class EventUploadTask implements Runnable
     private int          period;
     private int          failurePeriod;
     private boolean      keepRunning;
-    private BufferedEventDispatcher    events;
+    private BufferedEventDispatcher    dispatcher;
     private ArrayList eventList;
     private TaskMgr           taskMgr;
 
     private static int BUFFER_THRESHOLD = 1024;
-    private static int FAILURE_PERIOD = 60000;
 
     public EventUploadTask(EndPoint eInfo, int seconds, int failureSeconds) throws NamingException {
         // Seconds are converted to milliseconds in int arithmetic, so 60 becomes 60000.
         period = seconds * 1000;
         failurePeriod = failureSeconds * 1000;
 
-        events = ((BufferedEventDispatcher)(ServerAccessMgr.getInstance().getEventDispatcher()));
+        dispatcher = ((BufferedEventDispatcher)(ServerAccessMgr.getInstance().getEventDispatcher()));
         taskMgr = (TaskMgr)ServerAccessMgr.getInstance().getContext().lookup("taskmgr");
         // The extra 100 slots give headroom over BUFFER_THRESHOLD before the list must grow.
         eventList = new ArrayList(BUFFER_THRESHOLD + 100);
@@ -40,7 +39,7 @@ public class EventUploadTask implements Runnable
     /**
      * The argument is ignored. The loop ends only after the current pass and its sleep finish.
      */
-    public synchronized void stop(int unkown) {
+    public synchronized void stop(int reason) {
         keepRunning = false;
     }
 
@@ -55,7 +54,7 @@ public class EventUploadTask implements Runnable
                 try {
                     // Once the list already holds BUFFER_THRESHOLD events, the array fetched here
                     // is not added to it.
-                    evArray = events.getEvents();
+                    evArray = dispatcher.getEvents();
 
                     // if buffer is not filled up to threshold
                     // add current event array to buffer

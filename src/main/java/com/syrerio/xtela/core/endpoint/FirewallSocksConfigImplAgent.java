@@ -2,7 +2,6 @@ package com.syrerio.xtela.core.endpoint;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.Properties;
 
 /**
  * This class manages firewall and socks configuration information
@@ -15,8 +14,6 @@ import java.util.Properties;
 public class FirewallSocksConfigImplAgent implements FirewallSocksConfig
 {
     private AgentPropertyManagerMutable m_props=null;
-
-    private Properties m_sysProps;
 
     private static final int NOPROXY = 0;
     private static final int SOCKS = 1;
@@ -41,7 +38,6 @@ public class FirewallSocksConfigImplAgent implements FirewallSocksConfig
     public FirewallSocksConfigImplAgent()
         throws IOException {
         m_props = AgentPropertyManagerFactory.getInstanceMutable();
-        m_sysProps = new Properties (System.getProperties() );
         reload();
     }
 
@@ -56,16 +52,16 @@ public class FirewallSocksConfigImplAgent implements FirewallSocksConfig
     public void reload() {
         // Reset to defaults first, so values from an earlier load do not survive an unrecognized
         // or "none" protocol.
-        proxyMode  = 0;
+        proxyMode  = NOPROXY;
         socksPort  = 1080;
         firewallPort  = 8080;
         socksHost     = "";
         firewallHost  = "";
 
         // Any missing key reads as "none".
-        String p = m_props.getProperty("ProxyProto", NOPROXY_MARKER);
-        String h = m_props.getProperty("ProxyHost", NOPROXY_MARKER);
-        String po = m_props.getProperty("ProxyPort", NOPROXY_MARKER);
+        String proto = m_props.getProperty("ProxyProto", NOPROXY_MARKER);
+        String host = m_props.getProperty("ProxyHost", NOPROXY_MARKER);
+        String portValue = m_props.getProperty("ProxyPort", NOPROXY_MARKER);
 
         nonProxyHostsString = m_props.getProperty("ProxyExceptions", "");
 
@@ -74,31 +70,31 @@ public class FirewallSocksConfigImplAgent implements FirewallSocksConfig
         {
             // A port of "none" or non-numeric text becomes the mode's default: 1080 for socks,
             // 8080 for http/https.
-            port = Integer.parseInt(po);
+            port = Integer.parseInt(portValue);
         }
         catch (NumberFormatException e)
         {
-            port = p.equals("socks") ? 1080 : 8080;
+            port = proto.equals("socks") ? 1080 : 8080;
         }
 
         // Matching is exact and case-sensitive. "HTTP" or any unknown value leaves proxyMode at
         // NOPROXY.
-        if (p.equals(NOPROXY_MARKER))
+        if (proto.equals(NOPROXY_MARKER))
         {
             proxyMode = NOPROXY;
         }
-        else if (p.equals("socks"))
+        else if (proto.equals("socks"))
         {
             proxyMode = SOCKS;
             // The host is stored as read. A missing ProxyHost stores "none".
-            socksHost = h;
+            socksHost = host;
             socksPort = port;
 
         }
-        else if (p.equals("http") || p.equals("https"))
+        else if (proto.equals("http") || proto.equals("https"))
         {
             proxyMode = FIREWALL;
-            firewallHost = h;
+            firewallHost = host;
             firewallPort = port;
         }
     }

@@ -6,7 +6,6 @@ import com.syrerio.xtela.core.util.TraceService;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.MissingResourceException;
-import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 /**
@@ -51,7 +50,7 @@ public class RestartWatchdog implements Runnable
     	{
     		// A missing bundle or key, or a value that is no number, leaves restartInterval at 0,
     		// which selects the daily absolute time.
-    		String val = ((PropertyResourceBundle)ResourceBundle.getBundle("restartendpoint")).getString(PROP_KEY);
+    		String val = ResourceBundle.getBundle("restartendpoint").getString(PROP_KEY);
             restartInterval = Integer.parseInt(val.trim());
     	}
     	catch (MissingResourceException | NumberFormatException e)
@@ -65,7 +64,7 @@ public class RestartWatchdog implements Runnable
     		try
     		{
     			// The daily time is read only when no positive interval is set.
-    			m_restartHourMin = Integer.parseInt(((PropertyResourceBundle)ResourceBundle.getBundle("restartendpoint")).getString(ABSOLUTE_TIME_KEY).trim());
+    			m_restartHourMin = Integer.parseInt(ResourceBundle.getBundle("restartendpoint").getString(ABSOLUTE_TIME_KEY).trim());
     		}
     		catch (MissingResourceException | NumberFormatException e)
     		{
@@ -132,7 +131,7 @@ public class RestartWatchdog implements Runnable
                 // Sleep for a minute
                 try
                 {
-                    Thread.currentThread().sleep(60 * 1000);
+                    Thread.sleep(60 * 1000);
                 }
                 catch (InterruptedException e)
                 {
@@ -151,7 +150,7 @@ public class RestartWatchdog implements Runnable
 	        {
 	            try
 	            {
-	                Thread.currentThread().sleep(60 * 1000);
+	                Thread.sleep(60 * 1000);
 	            }
 	            catch (InterruptedException e)
 	            {
@@ -180,7 +179,7 @@ public class RestartWatchdog implements Runnable
 	            try
 	            {
 	                // Polling every 30 seconds guarantees the target minute is seen at least once.
-	                Thread.currentThread().sleep(30 * 1000);
+	                Thread.sleep(30 * 1000);
 	            }
 	            catch (InterruptedException e)
 	            {

@@ -249,10 +249,8 @@ public class ServerAccessMgr {
 		determineIPAddress();
 
 		// integer to hold the latest version registered in TIMs
-		int intRegisteredTimsVersion = 0;
-
 		// Check TIMS version to see if it matches the endpoint version
-		intRegisteredTimsVersion = version.getVersion(0);
+		int intRegisteredTimsVersion = version.getVersion(0);
 		// Servers reporting a version below 5888 are refused with a message, before any endpoint
 		// or credential is created.
 		if (intRegisteredTimsVersion < 5888) {
@@ -288,8 +286,6 @@ public class ServerAccessMgr {
 		{
 			endDescription = descName;
 		}
-
-		String prop_ipaddress = m_ourcurrentIP;
 
 		try {
 
@@ -342,7 +338,7 @@ public class ServerAccessMgr {
 						UUID,
 						endpointName,
 						endDescription,
-						prop_ipaddress,
+						m_ourcurrentIP,
 						username,
 						endpointPassword,
 						locale_flags,
@@ -355,7 +351,7 @@ public class ServerAccessMgr {
 						UUID,
 						endpointName,
 						endDescription,
-						prop_ipaddress,
+						m_ourcurrentIP,
 						username,
 						endpointPassword,
 						locale_flags);								
@@ -373,7 +369,7 @@ public class ServerAccessMgr {
 					UUID,
 					endpointName,
 					endDescription,
-					prop_ipaddress,
+					m_ourcurrentIP,
 					username,
 					endpointPassword,
 					locale_flags,
@@ -395,7 +391,7 @@ public class ServerAccessMgr {
 					UUID,
 					endpointName,
 					endDescription,
-					prop_ipaddress,
+					m_ourcurrentIP,
 					username,
 					endpointPassword,
 					locale_flags);
@@ -422,7 +418,7 @@ public class ServerAccessMgr {
 					UUID, 
 					endpointName,
 					endDescription,
-					prop_ipaddress,
+					m_ourcurrentIP,
 					username,
 					endpointPassword,
 					locale_flags);
@@ -446,10 +442,9 @@ public class ServerAccessMgr {
 			m_propmgr.setProperty(Context.PROVIDER_URL, serverURL);
 			m_propmgr.setProperty(Context.SECURITY_PRINCIPAL, UUID);
 
-			String strpswd = endpointPassword;
 			// The password is stored encrypted with the UUID as key; initContext() decrypts with
 			// the stored principal, so both must be persisted together.
-			String encrypted = crypt.encrypt(strpswd, UUID);
+			String encrypted = crypt.encrypt(endpointPassword, UUID);
 
 			m_propmgr.setProperty(Context.SECURITY_CREDENTIALS, encrypted);
 			m_propmgr.persist();
@@ -507,13 +502,12 @@ public class ServerAccessMgr {
 			// On error, leave the name unset
 			try {
                 compName = InetAddress.getLocalHost().getHostName();
-                String strComp = compName;
                 // Perform implicit trim to first '.' if present.
-                int firstdot = strComp.indexOf(".");
+                int firstdot = compName.indexOf(".");
                 // Only the looked-up host name is cut, e.g. "build7.lab.local" becomes "build7";
                 // xs.compname is used as given.
                 if (-1 != firstdot)
-                    compName = strComp.substring(0, firstdot);
+                    compName = compName.substring(0, firstdot);
             }
             catch (Exception e)
             {}
@@ -598,10 +592,9 @@ public class ServerAccessMgr {
 
 	public PingResult testPing() {
 		boolean disablePing = false;
-		ResourceBundle resBundle = m_rbundle;
-		if (null != resBundle) {
+		if (null != m_rbundle) {
 			try {
-				String endpingstr = resBundle.getString("disablePing");
+				String endpingstr = m_rbundle.getString("disablePing");
 				// Any value other than "0" disables the ping; a missing key or bundle leaves it
 				// enabled.
 				if (null != endpingstr && !endpingstr.equals("0"))
@@ -613,8 +606,7 @@ public class ServerAccessMgr {
 		try {
 			if (!disablePing) {
 				// We'll just parse the URL...
-				String purl = null;
-				purl = m_propmgr.getProperty(Context.PROVIDER_URL);
+				String purl = m_propmgr.getProperty(Context.PROVIDER_URL);
 				EndpointTS.logDetail("Attempting to ping: " + purl);
 				String result = PingServer(purl);
 				EndpointTS.logDetail("result of ping: ");
@@ -644,8 +636,7 @@ public class ServerAccessMgr {
 					EndpointTS.logDetail("Got forward IP address:" + m_ourcurrentIP);
 					// InetAddress.toString() gives "hostname/address"
 					String delim = "/";
-					int indexnow = -1;
-					indexnow = m_ourcurrentIP.indexOf(delim);
+					int indexnow = m_ourcurrentIP.indexOf(delim);
 					if (-1 != indexnow)
 						m_ourcurrentIP = m_ourcurrentIP.substring(indexnow + 1);
 					EndpointTS.logDetail("Got numeric ip:" + m_ourcurrentIP);
@@ -674,8 +665,7 @@ public class ServerAccessMgr {
 	 */
 	public String PingServer(String servername) throws Exception {
 		URL purl = new URL(servername);
-		URL url = null;
-		url =
+		URL url =
 			new URL(
 				purl.getProtocol(),
 				purl.getHost(),
@@ -725,7 +715,7 @@ public class ServerAccessMgr {
 			sb.append("response code: ");
 			sb.append(responseCode);
 			sb.append("\n");
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				c = 1;
 			} else {
 				// Any status other than 200 becomes a plain IOException, which PingResult reports
@@ -764,8 +754,7 @@ public class ServerAccessMgr {
 
 		CharacterEncoder encoder = new BASE64Encoder();
 
-		String authstr = "";
-		authstr += "Basic ";
+		String authstr = "Basic ";
 		// Example: "ab:cd" encodes to "YWI6Y2Q=", giving "Basic YWI6Y2Q="; the bytes use the
 		// platform default charset.
 		authstr += encoder.encodeBuffer(enc.getBytes());

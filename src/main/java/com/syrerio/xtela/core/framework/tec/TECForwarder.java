@@ -14,7 +14,7 @@ public class TECForwarder implements Runnable
 	/**
 	 * Guards creation of fgInstance in startup() and teardown in shutdown().
 	 */
-	private static Integer fgLock = new Integer(0);
+	private static Object fgLock = new Object();
 
 	private static ResourceBundle fgTECForwardResources = null;
 
@@ -55,8 +55,7 @@ public class TECForwarder implements Runnable
 		}
 		catch (MissingResourceException mre) {
 			// The default switch string is "1-8.0".
-			switchString = new StringBuffer().append(new Integer(1))
-				.append("-").append(new Integer(8)).append(".0").toString();
+			switchString = "1-8.0";
 		}
 		boolean timestamp;
 		try {
@@ -99,11 +98,11 @@ public class TECForwarder implements Runnable
 		}
 
 		try {
-			String temp = fgTECForwardResources.getString("tecforward.tecEIFLogEnabled");
+			String logSetting = fgTECForwardResources.getString("tecforward.tecEIFLogEnabled");
 			// Only "true" or "yes", in any case, enables the EIF log. Any other value leaves it
 			// off.
-			if (temp.equalsIgnoreCase("true") ||
-			    temp.equalsIgnoreCase("yes")) {
+			if (logSetting.equalsIgnoreCase("true") ||
+			    logSetting.equalsIgnoreCase("yes")) {
 				isLogEnabled = true;
 			}
 		}
@@ -112,12 +111,12 @@ public class TECForwarder implements Runnable
 		}
 
 		if (isLogEnabled) {
-			String str = System.getProperty("xs.user.dir");
+			String userDir = System.getProperty("xs.user.dir");
 
 			// The log goes to <xs.user.dir>/logs/teceif.log. If the property is unset or the
 			// literal "null", logging is switched off.
-			if (str != null && !str.equals("null")) {
-				logFilePath = new StringBuffer().append(str)
+			if (userDir != null && !userDir.equals("null")) {
+				logFilePath = new StringBuffer().append(userDir)
 					.append(File.separator).append("logs")
 					.append(File.separator).append("teceif.log").toString();
 			}
@@ -129,9 +128,9 @@ public class TECForwarder implements Runnable
 		// Dump can only be enabled while logging is still enabled.
 		if (isLogEnabled) {
 			try {
-				String temp = fgTECForwardResources.getString("tecforward.tecEIFDumpEnabled");
-				if (temp.equalsIgnoreCase("true") ||
-				    temp.equalsIgnoreCase("yes")) {
+				String dumpSetting = fgTECForwardResources.getString("tecforward.tecEIFDumpEnabled");
+				if (dumpSetting.equalsIgnoreCase("true") ||
+				    dumpSetting.equalsIgnoreCase("yes")) {
 					isDumpEnabled = true;
 				}
 			}
@@ -154,15 +153,15 @@ public class TECForwarder implements Runnable
 
 	static void setDefaultTECForwardConfigFile()
 	{
-		String configDir = System.getProperty("xs.user.dir");
+		String userDir = System.getProperty("xs.user.dir");
 
 		// With no xs.user.dir the path starts at the separator, e.g.
 		// "/configuration/tecforward.conf".
-		if (configDir == null) {
-			configDir = "";
+		if (userDir == null) {
+			userDir = "";
 		}
 
-		fConfigFile = new StringBuffer().append(configDir).append(File.separator).
+		fConfigFile = new StringBuffer().append(userDir).append(File.separator).
 			append("configuration").append(File.separator).
 			append("tecforward.conf").toString();
 	}

@@ -27,8 +27,7 @@ public class EndpointPatch
             String endpointPath = System.getProperty("user.dir");
             String confPath = endpointPath + File.separator + "configuration"
                     + File.separator + "agent.ini";
-            File confDir = new File(confPath);
-            FileInputStream propStream = new FileInputStream(confDir);
+            FileInputStream propStream = new FileInputStream(confPath);
 	    ResourceBundle iniBundle;
 	    try {
 	        iniBundle = new PropertyResourceBundle(propStream);

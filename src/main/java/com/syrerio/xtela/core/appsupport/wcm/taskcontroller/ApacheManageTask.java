@@ -23,12 +23,12 @@ public class ApacheManageTask extends ApacheManageAbstractTask {
     /**
      *  Sole constructor.
      *
-     * @param tiDoName Name of task
+     * @param taskId Name of task
      */
-    public ApacheManageTask(String tiDoName) {
-        super(tiDoName);
+    public ApacheManageTask(String taskId) {
+        super(taskId);
         // 5 is the Apache adapter type
-        delegate = new ManageTaskDelegate(tiDoName,
+        delegate = new ManageTaskDelegate(taskId,
                 5);
     }
 

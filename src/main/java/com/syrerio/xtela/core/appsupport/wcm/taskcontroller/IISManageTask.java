@@ -24,12 +24,12 @@ public class IISManageTask extends IISManageAbstractTask {
     /**
      *  Sole constructor.
      *
-     * @param tiDoName Name of task
+     * @param taskId Name of task
      */
-    public IISManageTask(String tiDoName) {
-        super(tiDoName);
+    public IISManageTask(String taskId) {
+        super(taskId);
         // 3 is the IIS adapter type
-        delegate = new ManageTaskDelegate(tiDoName,
+        delegate = new ManageTaskDelegate(taskId,
                 3);
     }
 

@@ -212,7 +212,7 @@ public class ManageTaskDelegate {
 	    		eventDispatcher.notify(eventId,
 	    				0, 
 	    				endpointID, 
-	    				new String(" "), 
+	    				" ", 
 	    				new Date(), 
 	    				null, 
 	    				"", 

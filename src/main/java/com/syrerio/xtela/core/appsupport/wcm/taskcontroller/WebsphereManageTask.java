@@ -22,10 +22,10 @@ public class WebsphereManageTask extends WebsphereManageAbstractTask {
      *  Sole constructor.
      *
      */
-    public WebsphereManageTask(String tiDoName) {
-        super(tiDoName);
+    public WebsphereManageTask(String taskId) {
+        super(taskId);
         // 7 is the Websphere adapter type
-        delegate = new ManageTaskDelegate(tiDoName,
+        delegate = new ManageTaskDelegate(taskId,
                 7);
     }
 
